@@ -1,0 +1,4 @@
+package ru.melredor.shadowlantern;
+
+/** Player screen for a film. */
+public final class FilmPlayerActivity extends LanternActivity {}
