@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // LanternApplication compiles once the compile issue lands
+@Config(application = Application.class) // LanternApplication needs CoverDownloads (catalogue-data issue)
 public class ResourcesTest {
     @Test public void handWrittenIdsArePinned() throws Exception {
         Resources resources = RuntimeEnvironment.getApplication().getResources();
