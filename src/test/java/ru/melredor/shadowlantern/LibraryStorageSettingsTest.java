@@ -6,13 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.melredor.shadowlantern.Screens.*;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
 import java.util.regex.Pattern;
@@ -24,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Library and storage settings, run under the manifest's LanternApplication. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,27 +144,6 @@ public class LibraryStorageSettingsTest {
         return shadowOf(picker).getResultIntent();
     }
 
-    private static void click(Activity activity, String regex) {
-        TextView view = find(activity, regex);
-        assertNotNull("no " + regex, view);
-        view.performClick();
-    }
 
-    /** The first TextView on the screen whose whole text matches the regex, or null. */
-    private static TextView find(Activity activity, String regex) {
-        ShadowLooper.idleMainLooper();
-        return find(activity.findViewById(android.R.id.content), regex);
-    }
 
-    private static TextView find(View root, String regex) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().matches(regex))
-            return (TextView) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) root).getChildAt(i), regex);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 }

@@ -3,9 +3,9 @@ package ru.melredor.shadowlantern;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.melredor.shadowlantern.Screens.*;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -31,7 +31,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
@@ -40,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Network, client, voice, catalogue and about screens, run under the manifest's LanternApplication. */
 @RunWith(RobolectricTestRunner.class)
@@ -206,20 +204,7 @@ public class ServiceSettingsTest {
         assertNotNull(find(link, Pattern.quote(url)));
     }
 
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-        ShadowLooper.idleMainLooper();
-    }
 
-    private static View content(Activity activity) {
-        ShadowLooper.idleMainLooper();
-        return activity.findViewById(android.R.id.content);
-    }
 
     private static TextView tagged(Activity activity, String tag) {
         return (TextView) content(activity).findViewWithTag(tag);
@@ -234,26 +219,6 @@ public class ServiceSettingsTest {
         return found;
     }
 
-    private static void click(Activity activity, String regex) {
-        TextView view = find(activity, regex);
-        assertNotNull("no " + regex, view);
-        view.performClick();
-    }
 
-    /** The first TextView on the screen whose whole text matches the regex, or null. */
-    private static TextView find(Activity activity, String regex) {
-        return find(content(activity), regex);
-    }
 
-    private static TextView find(View root, String regex) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().matches(regex))
-            return (TextView) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) root).getChildAt(i), regex);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 }

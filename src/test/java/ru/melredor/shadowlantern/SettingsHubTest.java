@@ -6,17 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.melredor.shadowlantern.Screens.*;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -121,34 +118,10 @@ public class SettingsHubTest {
         waitFor(() -> !dialog.isShowing() || find(root(dialog), "Проверяем…|Сохранение…") == null);
     }
 
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-        ShadowLooper.idleMainLooper();
-    }
 
-    private static View content(Activity activity) {
-        return activity.findViewById(android.R.id.content);
-    }
 
     private static View root(Dialog dialog) {
         return dialog.getWindow().getDecorView();
     }
 
-    /** The first TextView under root whose whole text matches the regex, or null. */
-    private static TextView find(View root, String regex) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().matches(regex))
-            return (TextView) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) root).getChildAt(i), regex);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 }
