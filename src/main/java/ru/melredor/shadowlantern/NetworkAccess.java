@@ -520,8 +520,8 @@ final class NetworkAccess {
                 connection.setInstanceFollowRedirects(false);
                 int httpCode = connection.getResponseCode();
                 if (httpCode != HttpURLConnection.HTTP_OK) {
-                    if (httpCode == 407) throw new IOException("Прокси отклонил данные входа.");
-                    throw new IOException("Сервер вернул HTTP " + httpCode + ".");
+                    if (httpCode == 407) throw new UiMessages.Problem("Прокси отклонил данные входа.");
+                    throw new UiMessages.Problem("Сервер вернул HTTP " + httpCode + ".");
                 }
                 if (profile.mode == Mode.LAN) {
                     try (InputStream content = connection.getInputStream()) {
@@ -531,13 +531,13 @@ final class NetworkAccess {
                         while ((read = content.read(buffer)) != -1) {
                             // Checked before writing, so at most 16384 bytes are held.
                             if (response.size() + read > 16384) {
-                                throw new IOException("Получен слишком большой ответ домашнего сервера.");
+                                throw new UiMessages.Problem("Получен слишком большой ответ домашнего сервера.");
                             }
                             response.write(buffer, 0, read);
                         }
                         JSONObject hello = new JSONObject(response.toString("UTF-8"));
                         if (!LAN_SCHEMA.equals(hello.optString("schema"))) {
-                            throw new IOException("Домашний сервер использует другой формат.");
+                            throw new UiMessages.Problem("Домашний сервер использует другой формат.");
                         }
                     }
                 }

@@ -38,10 +38,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 /** Network, client, voice, catalogue and about screens, run under the manifest's LanternApplication. */
+/** Runs with the Russian interface, whose texts the screens are checked by. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "ru")
 public class ServiceSettingsTest {
 
     @Test public void homeServerProfileIsCheckedSavedAndRoutesRequests() throws Exception {
