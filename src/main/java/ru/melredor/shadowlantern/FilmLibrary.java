@@ -797,8 +797,9 @@ final class FilmLibrary {
      * disk changes.
      */
     private synchronized void publish(File source, File finalDirectory, Film replacing) throws IOException {
-        // A DocumentPath staging folder has no limit.
-        long parentLimit = source instanceof DocumentPath ? UNLIMITED : limit;
+        // A staging folder on external storage (a document tree or a folder chosen by path) has no
+        // limit, as in budget() and trim().
+        long parentLimit = StorageTargets.externalFile(source) ? UNLIMITED : limit;
         long needed = 0;
         File[] files = source.listFiles(File::isFile);
         if (files != null) for (File file : files) needed += file.length();
