@@ -24,7 +24,8 @@ import org.robolectric.annotation.GraphicsMode;
  * first stores the home server (LAN mode) at that address.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "ru-w1280dp-h720dp-land-television-mdpi")
+@Config(qualifiers = "ru-w1280dp-h720dp-land-television-mdpi",
+        shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test public void start() throws Exception {
