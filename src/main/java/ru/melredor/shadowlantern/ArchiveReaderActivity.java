@@ -1,5 +1,6 @@
 package ru.melredor.shadowlantern;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -214,7 +215,7 @@ public final class ArchiveReaderActivity extends AdaptiveActivity {
         counter.setTextSize(15);
         header.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
         header.addView(counter);
-        if (HandheldUi.enabled(this)) header.addView(button(UiTexts.text(this, "Управление"), this::viewerMenu));
+        if (HandheldUi.enabled(this)) header.addView(button(this, UiTexts.text(this, "Управление"), this::viewerMenu));
         layout.addView(header, new LinearLayout.LayoutParams(-1, -2));
         FrameLayout viewport = new FrameLayout(this);
         layout.addView(viewport, new LinearLayout.LayoutParams(-1, 0, 1));
@@ -262,7 +263,8 @@ public final class ArchiveReaderActivity extends AdaptiveActivity {
         });
     }
 
-    private void themeText(View view) {
+    /** Also colours the film player's header. */
+    static void themeText(View view) {
         if (view instanceof TextView) {
             ((TextView) view).setTextColor(CinemaTheme.TEXT);
             if (view.isFocusable()) {
@@ -276,8 +278,8 @@ public final class ArchiveReaderActivity extends AdaptiveActivity {
     }
     private LinearLayout header;
 
-    private TextView button(String text, Runnable action) {
-        TextView button = new TextView(this);
+    static TextView button(Activity activity, String text, Runnable action) {
+        TextView button = new TextView(activity);
         button.setText(text);
         button.setTextColor(0xffffefcc);
         button.setTextSize(15);

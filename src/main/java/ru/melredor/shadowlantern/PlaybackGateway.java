@@ -153,8 +153,9 @@ final class PlaybackGateway implements AutoCloseable {
                         throw new IOException("Лента недоступна в выбранном каталоге.");
                 }
                 // A saved copy brings its own source key, which replaces the key from the spec in
-                // both the session and the response.
-                session.key = session.saved.sourceKey;
+                // both the session and the response; a film imported from a file has none and
+                // keeps the spec's key.
+                if (session.saved.sourceKey != null) session.key = session.saved.sourceKey;
                 session.voiceBase = FilmVoices.localBase(session.saved);
                 response.put("key", session.key);
             } else {

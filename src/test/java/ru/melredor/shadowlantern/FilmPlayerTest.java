@@ -1,0 +1,352 @@
+package ru.melredor.shadowlantern;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.melredor.shadowlantern.Screens.*;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/** FilmPlayerActivity: saved and online films, their menu, media keys, narration and background sound. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "ru")
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the gateway's PNG frames are real images only with native graphics
+public class FilmPlayerTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StandInServer server;
+
+    /** The stand-in home server in LAN mode; the singletons that keep an earlier test's application start afresh. */
+    @Before public void homeServer() throws Exception {
+        AppUpdates updates = ReflectionHelpers.getStaticField(AppUpdates.class, "shared");
+        if (updates != null && ReflectionHelpers.getField(updates, "app") != app) {
+            ReflectionHelpers.setField(updates, "panel", null);
+            updates.destroy();
+            ReflectionHelpers.setStaticField(AppUpdates.class, "shared", null);
+        }
+        ProjectNews news = ReflectionHelpers.getStaticField(ProjectNews.class, "shared");
+        if (news != null && ReflectionHelpers.getField(news, "app") != app)
+            ReflectionHelpers.setStaticField(ProjectNews.class, "shared", null);
+        for (String[] shared : new String[][]{{"FilmLibrary", "instance"}, {"FrameCache", "instance"},
+                {"OfflineDownloads", "instance"}, {"FilmVoices", "shared"}, {"ArchiveAudioDownloads", "instance"}})
+            ReflectionHelpers.setStaticField(Class.forName("ru.melredor.shadowlantern." + shared[0]), shared[1], null);
+        server = new StandInServer(new File("stubs/data"));
+        NetworkAccess.save(app, NetworkAccess.Profile.of(NetworkAccess.Mode.LAN, server.address(), "", "", ""));
+        File catalogue = CatalogFiles.active(app);
+        if (!catalogue.isFile()) Files.copy(Path.of("src/main/assets/catalog.sqlite"), catalogue.toPath());
+    }
+
+    @After public void stop() throws Exception {
+        server.close();
+    }
+
+    @Test public void savedFolderAndPackageStepAndReopenWhereTheyWereLeft() throws Exception {
+        File folder = fisherman(), cbz = new File(app.getFilesDir(), "films/night.cbz");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(cbz))) {
+            for (int i = 1; i <= 3; i++) {
+                zip.putNextEntry(new ZipEntry("frame-" + i + ".png"));
+                zip.write(frame());
+            }
+        }
+        for (FilmLibrary.Film film : new FilmLibrary.Film[]{FilmLibrary.readSaved(folder), FilmPackages.read(cbz)}) {
+            Activity player = play(MediaShelf.open(app, film));
+            assertNotNull(find(player, "1 / 3"));
+            press(player, KeyEvent.KEYCODE_DPAD_RIGHT);
+            at(player, film.sourceKey, 2, 3);
+            press(player, KeyEvent.KEYCODE_DPAD_RIGHT);
+            at(player, film.sourceKey, 3, 3);
+            press(player, KeyEvent.KEYCODE_DPAD_LEFT);
+            at(player, film.sourceKey, 2, 3);
+            assertTrue(app.getSharedPreferences("lantern", 0).getStringSet("watched", Set.of()).contains(film.sourceKey));
+
+            // The home's resume card offers to go on; the player then starts on the frame it kept.
+            LanternActivity home = Robolectric.buildActivity(LanternActivity.class).setup().get();
+            View card = content(home).findViewWithTag("home:resume:film");
+            assertNotNull(find(card, Pattern.quote(film.title + "\nКадр 2 из 3")));
+            card.performClick();
+            choose(ShadowDialog.getLatestDialog(), "Продолжить");
+            Activity again = play(shadowOf(home).getNextStartedActivity());
+            assertNotNull(find(again, "2 / 3"));
+        }
+    }
+
+    @Test public void onlineArchiveFilmOpensStepsAndPrefetches() throws Exception {
+        app.getSharedPreferences("lantern", 0).edit().putInt("prefetchMode", 2).apply(); // "Сразу при открытии"
+        Activity player = play(online("gff:2001", false));
+        at(player, "archive:2001", 1, 4);
+        press(player, KeyEvent.KEYCODE_DPAD_RIGHT);
+        at(player, "archive:2001", 2, 4);
+        press(player, KeyEvent.KEYCODE_DPAD_LEFT);
+        at(player, "archive:2001", 1, 4);
+        FrameCache cache = FrameCache.open(app.getCacheDir(), FilmLibrary.open(app.getFilesDir()));
+        waitFor(() -> cache.contains(RemoteFilm.load(app, "2001"), 3));
+    }
+
+    @Test public void voicedFilmHandsEachFramesClipToTheAudioBus() throws Exception {
+        Activity player = play(online("gff:2002", true));
+        waitFor(() -> clip(player) != null);
+        String first = clip(player);
+        press(player, KeyEvent.KEYCODE_DPAD_RIGHT);
+        at(player, "archive:2002", 2, 4);
+        waitFor(() -> clip(player) != null && !clip(player).equals(first));
+    }
+
+    @Test public void menuActionsRun() throws Exception {
+        Activity player = play(online("gff:2001", false));
+        press(player, KeyEvent.KEYCODE_DPAD_RIGHT);
+        at(player, "archive:2001", 2, 4);
+        choose(parameters(player), "С начала");
+        at(player, "archive:2001", 1, 4);
+
+        // Automatic mode, then Back: the film goes on by itself.
+        Dialog panel = menu(player);
+        choose(panel, "Режим показа · Ручной");
+        back(panel);
+        ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS);
+        at(player, "archive:2001", 2, 4);
+        panel = menu(player);
+        choose(panel, "Режим показа · Автоматический");
+        back(panel);
+
+        String edition = player.getIntent().getStringExtra("edition");
+        choose(parameters(player), "В избранное");
+        assertTrue(EditionState.favorite(app, edition, "archive:2001"));
+        // Becoming a favourite saves it offline too.
+        FilmLibrary library = FilmLibrary.open(app.getFilesDir());
+        waitFor(() -> library.find("archive:2001") != null);
+        assertNotNull(row(parameters(player), "Сохранено офлайн"));
+        back(ShadowDialog.getLatestDialog());
+
+        choose(parameters(player), "Настройки произведения");
+        Intent settings = shadowOf(player).getNextStartedActivity();
+        assertEquals(PlaybackSettingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals("archive:2001", settings.getStringExtra("item"));
+        choose(menu(player), "Звук");
+        assertEquals(NativeOptionsActivity.class.getName(),
+                shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+
+        // "Сведения и копии" asks for a copy, which then opens in place of this one.
+        choose(parameters(player), "Сведения и копии");
+        ShadowActivity.IntentForResult info = shadowOf(player).getNextStartedActivityForResult();
+        assertEquals(61, info.requestCode);
+        shadowOf(player).getNextStartedActivity();
+        assertEquals(edition, info.intent.getStringExtra("edition"));
+        shadowOf(player).receiveResult(info.intent, Activity.RESULT_OK, new Intent().putExtra("copy", "gff:2002"));
+        waitFor(() -> shadowOf(player).peekNextStartedActivity() != null);
+        assertEquals("2002", shadowOf(player).getNextStartedActivity().getStringExtra("onlineFilm"));
+        assertTrue(player.isFinishing());
+
+        // The copy saved above plays offline, and its menu leads back to the library.
+        Activity saved = play(MediaShelf.open(app, library.find("archive:2001")));
+        choose(parameters(saved), "К списку произведений");
+        assertTrue(saved.isFinishing());
+    }
+
+    @Test public void mediaKeysMoveAFrame() throws Exception {
+        Activity player = play(MediaShelf.open(app, FilmLibrary.readSaved(fisherman())));
+        press(player, KeyEvent.KEYCODE_MEDIA_NEXT);
+        at(player, "local:fisherman", 2, 3);
+        press(player, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        at(player, "local:fisherman", 1, 3);
+    }
+
+    @Test public void backgroundSoundChosenInSettingsPlaysUnderTheFilm() throws Exception {
+        ActivityController<FilmPlayerActivity> film = Robolectric.buildActivity(FilmPlayerActivity.class,
+                MediaShelf.open(app, FilmLibrary.readSaved(fisherman()))).setup();
+        Activity player = film.get();
+        at(player, "local:fisherman", 1, 3);
+        choose(parameters(player), "Настройки произведения");
+        film.pause();
+        PlaybackSettingsActivity settings = Robolectric.buildActivity(PlaybackSettingsActivity.class,
+                shadowOf(player).getNextStartedActivity()).setup().get();
+        click(settings, "Звук");
+        ActivityController<PlaybackSettingsActivity> audio = Robolectric.buildActivity(PlaybackSettingsActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup();
+        click(audio.get(), "Гул проектора.*");
+        click(audio.get(), "Включено");
+        for (String[] choice : new String[][]{{"Дождь.*", "audio/rain.mp3"}, {"Орфей.*", RadioStations.URLS[1]}}) {
+            click(audio.get(), "Фоновый звук.*");
+            click(audio.get(), choice[0]);
+            click(audio.get(), "Прослушать выбранный звук");
+            sounding(() -> find(audio.get(), "(?s)Фон · Играет.*") != null);
+            audio.pause();
+            // Back in the film, which the menu left paused, the bus holds the choice and plays it once the film plays.
+            film.resume();
+            ShadowLooper.idleMainLooper();
+            press(player, KeyEvent.KEYCODE_MEDIA_PLAY);
+            sounding(() -> playing(player, choice[1]));
+            film.pause();
+            audio.resume();
+        }
+    }
+
+    @Test public void readersHandOverStartsOnItsFramePaused() throws Exception {
+        app.getSharedPreferences("lantern", 0).edit().putBoolean(PlaybackSettings.key("local:fisherman", "auto"), true).apply();
+        Activity player = play(MediaShelf.open(app, FilmLibrary.readSaved(fisherman()))
+                .putExtra("fallbackFrame", 1).putExtra("fallbackPaused", true));
+        at(player, "local:fisherman", 2, 3);
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertNotNull(find(player, "2 / 3.*"));
+    }
+
+    @Test public void importedFilmWithoutSourceKeyKeepsItsProgressUnderItsId() throws Exception {
+        File folder = folder("imported", "");
+        Activity player = play(MediaShelf.open(app, FilmLibrary.readSaved(folder)));
+        press(player, KeyEvent.KEYCODE_DPAD_RIGHT);
+        at(player, "local:imported", 2, 3);
+        assertFalse(app.getSharedPreferences("lantern", 0).contains("frame:null"));
+    }
+
+    // --- helpers ---
+
+    private File fisherman() throws Exception {
+        return folder("saved-fisherman", "local:fisherman");
+    }
+
+    /** A saved film folder of three frames, as FilmLibrary keeps them. */
+    private File folder(String name, String key) throws Exception {
+        File folder = new File(app.getFilesDir(), "films/" + name);
+        assertTrue(folder.mkdirs());
+        for (int i = 1; i <= 3; i++) Files.write(new File(folder, String.format("%03d.img", i)).toPath(), frame());
+        Files.write(new File(folder, "title.txt").toPath(), ("Сказка о рыбаке\n" + key + "\nfilm").getBytes(StandardCharsets.UTF_8));
+        return folder;
+    }
+
+    /** Waits for sound, letting the players' clocks run. */
+    private static void sounding(BooleanSupplier done) {
+        waitFor(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return done.getAsBoolean();
+        });
+    }
+
+    /** The player intent FilmOpener starts from the home for a copy of the catalogue. */
+    private Intent online(String copyKey, boolean voiced) throws Exception {
+        LanternActivity home = Robolectric.buildActivity(LanternActivity.class).setup().get();
+        CatalogStore.Item copy;
+        try (CatalogStore store = new CatalogStore(app)) {
+            copy = store.copy(copyKey);
+        }
+        FilmOpener opener = new FilmOpener(home, status -> {});
+        if (voiced) opener.openVoicedCopy(copy); else opener.openCopy(copy);
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        return shadowOf(home).getNextStartedActivity();
+    }
+
+    /** The audio bus of the player's narration, or null before it first sounded. */
+    private static Object bus(Activity player) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(player, "film"), "narration"), "audio");
+    }
+
+    /** Whether the bus plays this background source, with the projector's hum. */
+    private static boolean playing(Activity player, String source) {
+        Object bus = bus(player), background = ReflectionHelpers.getField(bus, "background");
+        return source.equals(ReflectionHelpers.getField(bus, "backgroundSource")) && background != null
+                && "Играет".equals(ReflectionHelpers.getField(background, "status"))
+                && ((Map<?, ?>) ReflectionHelpers.getField(bus, "channels")).containsKey("hum");
+    }
+
+    /** The clip the bus plays as the film's voice, or null. */
+    private static String clip(Activity player) {
+        Object bus = bus(player);
+        Object channel = bus == null ? null : ((Map<?, ?>) ReflectionHelpers.getField(bus, "channels")).get("film_voice");
+        return channel == null ? null : ReflectionHelpers.getField(channel, "path");
+    }
+
+    private static byte[] frame() throws Exception {
+        return Files.readAllBytes(Path.of("src/main/assets/theatre/cover.png"));
+    }
+
+    /** The player for the intent the app started, shown on its first decoded frame. */
+    private static Activity play(Intent started) {
+        assertEquals(FilmPlayerActivity.class.getName(), started.getComponent().getClassName());
+        Activity player = Robolectric.buildActivity(FilmPlayerActivity.class, started).setup().get();
+        waitFor(() -> find(player, "\\d+ / \\d+.*") != null || problem(player) != null);
+        assertEquals(null, problem(player));
+        return player;
+    }
+
+    /** The player's shown error, or null. */
+    private static String problem(Activity player) {
+        TextView failure = find(player, "Не удалось.*");
+        return failure == null || !failure.isShown() ? null : failure.getText().toString();
+    }
+
+    /** Waits until the player shows frame n of count and has kept it as its progress. */
+    private void at(Activity player, String key, int frame, int count) {
+        waitFor(() -> find(player, frame + " / " + count + ".*") != null
+                && app.getSharedPreferences("lantern", 0).getInt("frame:" + key, -1) == frame - 1);
+    }
+
+    private static void press(Activity activity, int key) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The menu key: the transport panel it opens. */
+    private static Dialog menu(Activity player) {
+        press(player, KeyEvent.KEYCODE_MENU);
+        Dialog panel = ShadowDialog.getLatestDialog();
+        assertTrue(panel.isShowing());
+        return panel;
+    }
+
+    /** The "Параметры показа" menu, through the transport panel. */
+    private static Dialog parameters(Activity player) {
+        choose(menu(player), "Параметры");
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static void choose(Dialog panel, String text) {
+        row(panel, text).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void back(Dialog panel) {
+        panel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        panel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static TextView row(Dialog dialog, String text) {
+        TextView row = find(dialog.getWindow().getDecorView(), Pattern.quote(text) + ".*");
+        assertNotNull("no row " + text, row);
+        return row;
+    }
+}
