@@ -133,6 +133,25 @@ final class CatalogStore implements AutoCloseable {
         return result;
     }
 
+    /** The edition's credits and description, which the cards and the details show. */
+    static final class About {
+        final String author, artist, description;
+
+        private About(String author, String artist, String description) {
+            this.author = author;
+            this.artist = artist;
+            this.description = description;
+        }
+    }
+
+    About about(String editionKey) {
+        try (Cursor row = database.rawQuery("SELECT COALESCE(author, ''), COALESCE(artist, ''),"
+                + " COALESCE(description, '') FROM editions WHERE id = ?", new String[]{editionKey})) {
+            return row.moveToFirst() ? new About(row.getString(0), row.getString(1), row.getString(2))
+                    : new About("", "", "");
+        }
+    }
+
     /** The topics (rubric labels) of an edition. */
     Set<String> topics(String editionKey) {
         Set<String> topics = new LinkedHashSet<>();

@@ -79,6 +79,11 @@ final class EditionState {
         prefs(context).edit().putStringSet("watched", values).apply();
     }
 
+    /** Whether watched() marked the edition, or the copy when there is no edition. */
+    static boolean watched(Context context, String edition, String playbackKey) {
+        return set(context, "watched").contains(edition.isEmpty() ? playbackKey : edition);
+    }
+
     /** Adds the playback keys of every copy of each favourite edition found in this catalogue. */
     static void expand(Context context, File catalog) throws IOException {
         Set<String> favorites = new HashSet<>(set(context, "favorites"));
