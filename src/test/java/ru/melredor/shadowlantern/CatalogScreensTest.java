@@ -57,25 +57,9 @@ public class CatalogScreensTest {
      * The app's singletons keep an earlier test's application; the network goes through an HTTP
      * proxy on a closed local port unless a test starts the stand-in.
      */
-    @Before public void freshAppBehindAClosedProxy() throws Exception { fresh(app); }
-
-    static void fresh(Application app) throws Exception {
-        AppUpdates updates = ReflectionHelpers.getStaticField(AppUpdates.class, "shared");
-        if (updates != null && ReflectionHelpers.getField(updates, "app") != app) {
-            ReflectionHelpers.setField(updates, "panel", null);
-            updates.destroy();
-            ReflectionHelpers.setStaticField(AppUpdates.class, "shared", null);
-        }
-        ProjectNews news = ReflectionHelpers.getStaticField(ProjectNews.class, "shared");
-        if (news != null && ReflectionHelpers.getField(news, "app") != app)
-            ReflectionHelpers.setStaticField(ProjectNews.class, "shared", null);
-        for (String[] shared : new String[][]{{"FilmLibrary", "instance"}, {"OfflineDownloads", "instance"},
-                {"FilmVoices", "shared"}, {"CatalogUpdates", "instance"}})
-            ReflectionHelpers.setStaticField(Class.forName("ru.melredor.shadowlantern." + shared[0]), shared[1], null);
-        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            NetworkAccess.save(app, NetworkAccess.Profile.of(NetworkAccess.Mode.HTTP, "127.0.0.1",
-                    "" + free.getLocalPort(), "", ""));
-        }
+    @Before public void freshAppBehindAClosedProxy() throws Exception {
+        fresh(app, "FilmLibrary.instance", "OfflineDownloads.instance", "FilmVoices.shared", "CatalogUpdates.instance");
+        closedProxy(app);
     }
 
     @Test public void catalogueListsTheBundledEditions() {
@@ -351,11 +335,5 @@ public class CatalogScreensTest {
             return;
         }
         throw new AssertionError("no rubric " + id);
-    }
-
-    static View tagged(Activity activity, String tag) {
-        View view = content(activity).findViewWithTag(tag);
-        assertNotNull("no " + tag, view);
-        return view;
     }
 }

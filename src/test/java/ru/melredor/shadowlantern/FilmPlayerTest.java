@@ -53,18 +53,8 @@ public class FilmPlayerTest {
 
     /** The stand-in home server in LAN mode; the singletons that keep an earlier test's application start afresh. */
     @Before public void homeServer() throws Exception {
-        AppUpdates updates = ReflectionHelpers.getStaticField(AppUpdates.class, "shared");
-        if (updates != null && ReflectionHelpers.getField(updates, "app") != app) {
-            ReflectionHelpers.setField(updates, "panel", null);
-            updates.destroy();
-            ReflectionHelpers.setStaticField(AppUpdates.class, "shared", null);
-        }
-        ProjectNews news = ReflectionHelpers.getStaticField(ProjectNews.class, "shared");
-        if (news != null && ReflectionHelpers.getField(news, "app") != app)
-            ReflectionHelpers.setStaticField(ProjectNews.class, "shared", null);
-        for (String[] shared : new String[][]{{"FilmLibrary", "instance"}, {"FrameCache", "instance"},
-                {"OfflineDownloads", "instance"}, {"FilmVoices", "shared"}, {"ArchiveAudioDownloads", "instance"}})
-            ReflectionHelpers.setStaticField(Class.forName("ru.melredor.shadowlantern." + shared[0]), shared[1], null);
+        fresh(app, "FilmLibrary.instance", "FrameCache.instance", "OfflineDownloads.instance",
+                "FilmVoices.shared", "ArchiveAudioDownloads.instance");
         server = new StandInServer(new File("stubs/data"));
         NetworkAccess.save(app, NetworkAccess.Profile.of(NetworkAccess.Mode.LAN, server.address(), "", "", ""));
         File catalogue = CatalogFiles.active(app);
@@ -311,42 +301,5 @@ public class FilmPlayerTest {
     private void at(Activity player, String key, int frame, int count) {
         waitFor(() -> find(player, frame + " / " + count + ".*") != null
                 && app.getSharedPreferences("lantern", 0).getInt("frame:" + key, -1) == frame - 1);
-    }
-
-    private static void press(Activity activity, int key) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** The menu key: the transport panel it opens. */
-    private static Dialog menu(Activity player) {
-        press(player, KeyEvent.KEYCODE_MENU);
-        Dialog panel = ShadowDialog.getLatestDialog();
-        assertTrue(panel.isShowing());
-        return panel;
-    }
-
-    /** The "Параметры показа" menu, through the transport panel. */
-    private static Dialog parameters(Activity player) {
-        choose(menu(player), "Параметры");
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static void choose(Dialog panel, String text) {
-        row(panel, text).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void back(Dialog panel) {
-        panel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        panel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static TextView row(Dialog dialog, String text) {
-        TextView row = find(dialog.getWindow().getDecorView(), Pattern.quote(text) + ".*");
-        assertNotNull("no row " + text, row);
-        return row;
     }
 }

@@ -45,19 +45,8 @@ public class HomeScreenTest {
      * the network goes through an HTTP proxy on a closed local port unless a test starts the stand-in.
      */
     @Before public void freshClientsBehindAClosedProxy() throws Exception {
-        AppUpdates updates = ReflectionHelpers.getStaticField(AppUpdates.class, "shared");
-        if (updates != null && ReflectionHelpers.getField(updates, "app") != app) {
-            ReflectionHelpers.setField(updates, "panel", null); // a dialog of the old application's looper
-            updates.destroy();
-            ReflectionHelpers.setStaticField(AppUpdates.class, "shared", null);
-        }
-        ProjectNews news = ReflectionHelpers.getStaticField(ProjectNews.class, "shared");
-        if (news != null && ReflectionHelpers.getField(news, "app") != app)
-            ReflectionHelpers.setStaticField(ProjectNews.class, "shared", null);
-        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            NetworkAccess.save(app, NetworkAccess.Profile.of(NetworkAccess.Mode.HTTP, "127.0.0.1",
-                    "" + free.getLocalPort(), "", ""));
-        }
+        fresh(app);
+        closedProxy(app);
     }
 
     @Test public void launcherOpensTheHomeWhosePortalsEnterTheirLibraries() {
@@ -161,11 +150,6 @@ public class HomeScreenTest {
         return player;
     }
 
-    private static View tagged(LanternActivity home, String tag) {
-        View view = content(home).findViewWithTag(tag);
-        assertNotNull("no " + tag, view);
-        return view;
-    }
 
     private void lan(String address) throws Exception {
         NetworkAccess.save(app, NetworkAccess.Profile.of(NetworkAccess.Mode.LAN, address, "", "", ""));

@@ -36,12 +36,11 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ru", shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
 public class PlayerPanelsTest {
-    private static final File SERVER_CATALOGUE = new File("stubs/data/lantern.example/catalog/catalog.sqlite");
     private static final String KOLOBOK = "e1b93bbb-d21f-520e-a617-d016010c476b";
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test public void readerShowsStepsKeepsItsFrameAndItsMenuActs() throws Exception {
-        try (StandInServer server = lan()) {
+        try (StandInServer server = CatalogScreensTest.lan(app)) {
             Activity host = host();
             ArchiveReaderActivity reader = reader(host, false);
             press(reader, KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -87,7 +86,7 @@ public class PlayerPanelsTest {
     }
 
     @Test public void panelResumesOnContinueAndBackRestoresOnlyPriorPlaying() throws Exception {
-        try (StandInServer server = lan()) {
+        try (StandInServer server = CatalogScreensTest.lan(app)) {
             ArchiveReaderActivity reader = reader(host(), false);
             // Opened while it plays (by hand, so nothing moves yet): automatic mode, then Back.
             Dialog panel = menu(reader);
@@ -113,7 +112,7 @@ public class PlayerPanelsTest {
     }
 
     @Test public void videoPanelPlaysPausesStopsAndSeeksByTenSeconds() throws Exception {
-        try (StandInServer server = lan()) {
+        try (StandInServer server = CatalogScreensTest.lan(app)) {
             Activity host = host();
             new FilmOpener(host, status -> {}).openCopy(copy("gff:2003"));
             waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
@@ -154,14 +153,6 @@ public class PlayerPanelsTest {
 
     // --- helpers ---
 
-    /** The stand-in home server in LAN mode, with its catalogue as the active one. */
-    private StandInServer lan() throws Exception {
-        StandInServer server = new StandInServer(new File("stubs/data"));
-        NetworkAccess.save(app, NetworkAccess.Profile.of(NetworkAccess.Mode.LAN, server.address(), "", "", ""));
-        File active = CatalogFiles.active(app);
-        if (!active.isFile()) Files.copy(SERVER_CATALOGUE.toPath(), active.toPath());
-        return server;
-    }
 
     private CatalogStore.Item copy(String key) throws Exception {
         try (CatalogStore store = new CatalogStore(app)) {
@@ -192,43 +183,5 @@ public class PlayerPanelsTest {
 
     private static boolean counter(Activity reader, String frame) {
         return find(reader, frame + ".*") != null;
-    }
-
-    /** The menu key: the transport panel it opens. */
-    private static Dialog menu(Activity player) {
-        press(player, KeyEvent.KEYCODE_MENU);
-        Dialog panel = ShadowDialog.getLatestDialog();
-        assertTrue(panel.isShowing());
-        return panel;
-    }
-
-    /** The "Параметры показа" menu, through the transport panel. */
-    private static Dialog parameters(Activity player) {
-        choose(menu(player), "Параметры");
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static void choose(Dialog panel, String text) {
-        row(panel, text).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** The Back key on a panel. */
-    private static void back(Dialog panel) {
-        panel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        panel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void press(Activity activity, int key) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static TextView row(Dialog dialog, String text) {
-        TextView row = find(dialog.getWindow().getDecorView(), java.util.regex.Pattern.quote(text));
-        assertNotNull("no row " + text, row);
-        return row;
     }
 }
