@@ -26,7 +26,7 @@ public final class CatalogSettingsActivity extends ProtectedSettingsActivity {
     /**
      * catalogStatus is null until show() has built the main page.
      */
-    private final Runnable updateStatus=()->{if(catalogStatus!=null)catalogStatus.setText(CatalogUpdates.get(this).status());};
+    private final Runnable updateStatus=()->{if(catalogStatus!=null)catalogStatus.setText(UiTexts.text(this,CatalogUpdates.get(this).status()));};
     private Rubrics.Index rubrics(){return CatalogScope.rubrics(prefs);}
     private String rubricText(String id){return CatalogResources.get(this).rubricTitle(kind,id,id);} 
     private Set<String> rubricIds(Collection<String> names){Set<String> result=new LinkedHashSet<>();for(String name:names)result.add(rubrics().id(name));return result;}

@@ -45,7 +45,7 @@ public final class PlaybackSettingsActivity extends ProtectedSettingsActivity {
     private final Runnable previewTick = new Runnable() {
         @Override public void run() {
             if (preview == null) return;
-            if (previewStatus != null) previewStatus.setText(preview.status());
+            if (previewStatus != null) previewStatus.setText(UiTexts.text(PlaybackSettingsActivity.this, preview.status()));
             previewClock.postDelayed(this, 500L);
         }
     };
@@ -57,8 +57,8 @@ public final class PlaybackSettingsActivity extends ProtectedSettingsActivity {
     private void stopPreview() {
         previewClock.removeCallbacks(previewTick);
         if (preview != null) { preview.stop(); preview = null; }
-        if (previewButton != null) previewButton.setText("Прослушать выбранный звук");
-        if (previewStatus != null) previewStatus.setText("Прослушивание остановлено.");
+        if (previewButton != null) previewButton.setText(UiTexts.text(this, "Прослушать выбранный звук"));
+        if (previewStatus != null) previewStatus.setText(UiTexts.text(this, "Прослушивание остановлено."));
     }
     private void preview() {
         // The same button starts and stops the preview.
@@ -66,10 +66,10 @@ public final class PlaybackSettingsActivity extends ProtectedSettingsActivity {
         preview = new BackgroundAudio(this, prefs, () -> {
             // The error callback can run after stopPreview has cleared preview, so it checks
             // again.
-            if (previewStatus != null && preview != null) previewStatus.setText(preview.errorText());
+            if (previewStatus != null && preview != null) previewStatus.setText(UiTexts.text(this, preview.errorText()));
         });
         preview.play(true, film, item);
-        if (previewButton != null) previewButton.setText("Остановить прослушивание");
+        if (previewButton != null) previewButton.setText(UiTexts.text(this, "Остановить прослушивание"));
         previewClock.post(previewTick);
     }
     @Override public void onCreate(Bundle saved) {

@@ -136,7 +136,7 @@ final class SettingsAccess {
                     return;
                 }
                 confirmPrompt.busy = true;
-                confirmPrompt.message.setText("Сохранение…");
+                confirmPrompt.message.setText(UiTexts.text(activity, "Сохранение…"));
                 worker.execute(() -> {
                     try {
                         if (SYSTEM_PIN.equals(pin)) {
@@ -175,7 +175,7 @@ final class SettingsAccess {
             return;
         }
         prompt.busy = true;
-        prompt.message.setText("Проверяем…");
+        prompt.message.setText(UiTexts.text(activity, "Проверяем…"));
         worker.execute(() -> {
             boolean ok;
             try {

@@ -89,9 +89,10 @@ final class UiTexts {
 						form.positions.add(Integer.parseInt(matcher.group(1)));
 						form.types.add(matcher.group(2));
 						// %d captures an optional minus and digits. %s is lazy, so the following
-						// literal text bounds it.
+						// literal text bounds it, and stays on one line, so multi-line text falls
+						// back to its lines.
 						expression.append(matcher.group(2).equals("d")
-								? "(-?[0-9]+)" : "(.*?)");
+								? "(-?[0-9]+)" : "([^\\n]*?)");
 					}
 					end = matcher.end();
 				}

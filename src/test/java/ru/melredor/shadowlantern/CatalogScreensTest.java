@@ -19,8 +19,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -41,7 +39,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The catalogue screen and the edition details, entered from the home portals. */
 @RunWith(RobolectricTestRunner.class)

@@ -16,8 +16,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The home screen as the launcher opens it: portals, the resume grid, news and the update notice. */
 @RunWith(RobolectricTestRunner.class)
@@ -149,7 +146,6 @@ public class HomeScreenTest {
         assertEquals(film.getPath(), player.getStringExtra("savedFilmPath"));
         return player;
     }
-
 
     private void lan(String address) throws Exception {
         NetworkAccess.save(app, NetworkAccess.Profile.of(NetworkAccess.Mode.LAN, address, "", "", ""));

@@ -19,12 +19,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Library and storage settings, run under the manifest's LanternApplication. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "ru")
 public class LibraryStorageSettingsTest {
 
     @Test public void startSourceIsStoredAndReadByMediaNavigation() {

@@ -13,12 +13,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.widget.TextView;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -152,7 +149,6 @@ public class PlayerPanelsTest {
     }
 
     // --- helpers ---
-
 
     private CatalogStore.Item copy(String key) throws Exception {
         try (CatalogStore store = new CatalogStore(app)) {

@@ -26,8 +26,11 @@ public class UiTextsTest {
         assertEquals("Back", UiTexts.text(context, "Назад"));
         assertEquals("Frame 3 of 12", UiTexts.text(context, "Кадр 3 из 12"));
         assertEquals("Back\nHome", UiTexts.text(context, "Назад\nГлавная"));
-        // A text no dictionary holds stays as it is.
-        assertEquals("Белое поле", UiTexts.text(context, "Белое поле"));
+        // A template's argument does not swallow the next line: each line of a status is its own.
+        assertEquals("Background · off · 25%\nHum · Playing · 20%",
+                UiTexts.text(context, "Фон · выключен · 25%\nГул · Играет · 20%"));
+        // A text no dictionary holds (a work's title) stays as it is.
+        assertEquals("Лиса и журавль", UiTexts.text(context, "Лиса и журавль"));
         assertEquals("en", UiTexts.language(context));
 
         choose("ru");
