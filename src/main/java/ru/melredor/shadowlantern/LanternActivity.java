@@ -186,6 +186,9 @@ public class LanternActivity extends TvActivity {
             startActivity(new Intent(this, HandsLibraryActivity.class).putExtra("contentKind", kind)
                     .putExtra("handsShelf", resume.hands.kind).putExtra("handsCollection", resume.collection)
                     .putExtra("handsOpen", resume.hands.key()).putExtra(RecentPlayback.EXTRA_RESUME, again));
+        } else if (resume.production != null) {
+            startActivity(MediaNavigation.enter(this, kind).putExtra("theatreOpen", resume.production.toString())
+                    .putExtra(RecentPlayback.EXTRA_RESUME, again));
         } else {
             startActivity(MediaNavigation.enter(this, kind));
         }
