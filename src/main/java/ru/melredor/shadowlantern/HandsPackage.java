@@ -12,12 +12,15 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IllformedLocaleException;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -50,68 +53,227 @@ final class HandsPackage implements Closeable {
     final JSONArray steps, scenes;
     final HandsTimeline performance;
     final JSONObject recording;
-    final Map<String, HandsTimeline> demonstrations;
+    final Map<String, HandsTimeline> demonstrations = new HashMap<>();
     final JSONObject instructions;
+    /** The bank's releases by figure id; their members are addressed with HandsFigure.prefix. */
+    private final Map<String, HandsFigure> figures;
 
-    private HandsPackage() {
-        throw new UnsupportedOperationException("hands-data issue");
+    private HandsPackage(File file, Context context, ZipFile zip, Map<String, HandsFigure> figures)
+            throws Exception {
+        this.zip = zip;
+        this.figures = figures;
+        inspectDirectory(zip);
+        manifest = HandsFigure.read(zip, "manifest.json");
+        if (!supports(manifest.optString("schema"), manifest.optString("standard_version")))
+            throw new IOException("Эта версия формата постановки не поддерживается.");
+        boolean lesson = HandsStore.LESSON.equals(string(manifest, "kind"));
+        require(lesson || HandsStore.SHOW.equals(manifest.getString("kind")), "kind");
+        JSONArray bank = array(manifest, "bank");
+        for (JSONObject use : objects(bank)) {
+            String figureId = id(use, "figure_id"), figureVersion = version(use, "version");
+            require(!figures.containsKey(figureId), "bank.figure_id");
+            // Only local copies: fetching a missing figure is the installer's job.
+            File release = HandsFigure.available(context, figureId, figureVersion);
+            if (release == null) throw HandsFigure.missing(use);
+            figures.put(figureId, HandsFigure.read(release, figureId, figureVersion));
+        }
+        member(string(manifest, "cover"));
+        scenes = manifest.has("path") ? scenes(manifest) : new JSONArray();
+        performance = manifest.has("timeline") ? timeline(manifest, scenes) : null;
+        recording = manifest.optJSONObject("recording");
+        require(recording != null || !manifest.has("recording"), "recording");
+        if (recording != null) {
+            member(string(recording, "video"));
+            if (recording.has("hands_view")) member(string(recording, "hands_view"));
+            // The player seeks by chapters and reads the first one, so there is at least one.
+            JSONArray chapters = recording.getJSONArray("chapters");
+            require(chapters.length() > 0, "recording.chapters");
+            for (JSONObject chapter : objects(chapters)) {
+                number(chapter, "start_ms", 0, Long.MAX_VALUE);
+                require(index(scenes, string(chapter, "scene_id")) >= 0, "chapters.scene_id");
+            }
+        }
+        require(lesson || performance != null || recording != null, "timeline / recording");
+        // A lesson's steps live in its lesson document, a show's cues in its optional score.
+        String section = lesson ? "steps" : "cues";
+        instructions = lesson || manifest.has("score")
+                ? document(manifest, lesson ? "lesson" : "score")
+                : new JSONObject().put(section, new JSONArray());
+        HandsInstructionText.validate(instructions, section);
+        steps = instructions.getJSONArray(section);
+        Set<String> ids = new HashSet<>();
+        for (JSONObject step : objects(steps)) {
+            String stepId = id(step, "id");
+            require(ids.add(stepId), section + ".id");
+            JSONArray poses = array(step, "pose_ids");
+            for (int i = 0; i < poses.length(); i++)
+                require(pose(step.optString("figure_id"), poses.optString(i)) != null, "pose_ids");
+            path(step, "hands", false, ".png", ".jpg", ".jpeg");
+            path(step, "shadow", false, ".png");
+            path(step, "diagram", false, ".png", ".jpg", ".jpeg");
+            // A demo is a recorded video member or a timeline of its own, read like the show's.
+            Object demo = step.opt("demo");
+            if (demo instanceof JSONObject)
+                demonstrations.put(stepId, timeline((JSONObject) demo, scenes((JSONObject) demo)));
+            else if (demo != null) member(string(step, "demo"));
+            String scene = step.optString("scene_id"), episode = step.optString("episode_id");
+            if (!scene.isEmpty()) require(index(scenes, scene) >= 0, "scene_id");
+            if (!episode.isEmpty()) require(performance != null && (scene.isEmpty()
+                    ? performance.index(episode) >= 0 : performance.belongsTo(episode, scene)),
+                    "episode_id");
+        }
+        // Author, cover, titles and modes are read the way the USB listing reads them.
+        Entry listed = HandsPortable.entry(file);
+        entry = new Entry(new JSONObject(manifest.toString()).put("titles", listed.titles),
+                listed.author, listed.cover, performance == null ? 0 : performance.duration, bank,
+                listed.modes, file, file.length(), "", "");
     }
 
     static HandsPackage open(File file, Context context) throws Exception {
-        throw new UnsupportedOperationException("hands-data issue");
+        ZipFile zip = new ZipFile(file);
+        Map<String, HandsFigure> figures = new LinkedHashMap<>();
+        try {
+            return new HandsPackage(file, context, zip, figures);
+        } catch (Exception | Error failure) {
+            try {
+                close(zip, figures);
+            } catch (IOException closing) {
+                failure.addSuppressed(closing);
+            }
+            throw failure;
+        }
+    }
+
+    private JSONArray scenes(JSONObject owner) throws Exception {
+        JSONArray result = document(owner, "path").getJSONArray("scenes");
+        Set<String> ids = new HashSet<>();
+        for (JSONObject scene : objects(result)) {
+            require(ids.add(id(scene, "id")), "scenes.id");
+            string(scene, "title");
+        }
+        return result;
+    }
+
+    private HandsTimeline timeline(JSONObject owner, JSONArray pathScenes) throws Exception {
+        return new HandsTimeline(this, pathScenes, owner, owner.optBoolean("hands_view"));
     }
 
     JSONObject document(JSONObject owner, String key) throws Exception {
-        throw new UnsupportedOperationException("hands-data issue");
+        return HandsFigure.read(zip, string(owner, key));
     }
 
     JSONObject pose(String figureId, String poseId) {
-        throw new UnsupportedOperationException("hands-data issue");
+        HandsFigure figure = figures.get(figureId);
+        return figure == null ? null : figure.poses.get(poseId);
     }
 
     JSONObject pose(String figureId, String poseId, String language) {
-        throw new UnsupportedOperationException("hands-data issue");
+        HandsFigure figure = figures.get(figureId);
+        return figure == null ? null : figure.pose(poseId, language);
     }
 
+    /** "" for an absent optional path; otherwise the path, once its member is found. */
     String path(JSONObject pose, String key, boolean required, String... extensions)
             throws IOException {
-        throw new UnsupportedOperationException("hands-data issue");
+        String value = pose.optString(key);
+        if (value.isEmpty() && !required) return "";
+        require(Arrays.stream(extensions).anyMatch(value::endsWith), key);
+        member(value);
+        return value;
+    }
+
+    /** The release whose prefix starts the path, or null for the package's own members. */
+    private HandsFigure figure(String path) {
+        for (HandsFigure figure : figures.values()) if (path.startsWith(figure.prefix)) return figure;
+        return null;
+    }
+
+    private ZipFile archive(String path) {
+        HandsFigure figure = figure(path);
+        return figure == null ? zip : figure.zip;
     }
 
     Bitmap bitmap(String path, int size) throws IOException {
-        throw new UnsupportedOperationException("hands-data issue");
+        if (path.isEmpty()) return null;
+        return bitmap(archive(path), member(path), size);
     }
 
     ZipEntry member(String path) throws IOException {
-        throw new UnsupportedOperationException("hands-data issue");
+        HandsFigure figure = figure(path);
+        if (figure != null) return figure.member(path.substring(figure.prefix.length()));
+        ZipEntry found = safePath(path) ? zip.getEntry(path) : null;
+        require(found != null && !found.isDirectory(), "файл " + path);
+        return found;
     }
 
     InputStream input(String path) throws IOException {
-        throw new UnsupportedOperationException("hands-data issue");
+        return archive(path).getInputStream(member(path));
     }
 
+    /** HandsStream takes the member back from the path without its leading slash. */
     Uri uri(String member) {
-        throw new UnsupportedOperationException("hands-data issue");
+        return new Uri.Builder().scheme("hands").path(member).build();
     }
 
+    /** The cue of that episode, else the scene's first cue, else "". */
     String cueAt(String sceneId, String episodeId) {
-        throw new UnsupportedOperationException("hands-data issue");
+        String first = "";
+        for (int i = 0; i < steps.length(); i++) {
+            JSONObject cue = steps.optJSONObject(i);
+            if (!sceneId.equals(cue.optString("scene_id"))) continue;
+            if (!episodeId.isEmpty() && episodeId.equals(cue.optString("episode_id")))
+                return cue.optString("id");
+            if (first.isEmpty()) first = cue.optString("id");
+        }
+        return first;
     }
 
     JSONObject instructions(String language) throws Exception {
-        throw new UnsupportedOperationException("hands-data issue");
+        return HandsInstructionText.view(instructions,
+                HandsStore.LESSON.equals(entry.kind) ? "steps" : "cues", language, entry.language);
     }
 
     List<String> instructionLanguages() {
-        throw new UnsupportedOperationException("hands-data issue");
+        return HandsInstructionText.languages(instructions, entry.language);
     }
 
+    /**
+     * Reads every member against its CRC (ZipFile checks none for stored members) and decodes
+     * the package's own images. Figure images were decoded when the releases were saved.
+     */
     void verify(Progress progress) throws Exception {
-        throw new UnsupportedOperationException("hands-data issue");
+        List<? extends ZipEntry> members = Collections.list(zip.entries());
+        long total = 0, done = 0;
+        for (ZipEntry member : members) total += member.getSize();
+        byte[] buffer = new byte[65536];
+        for (ZipEntry member : members) {
+            CRC32 crc = new CRC32();
+            try (InputStream input = zip.getInputStream(member)) {
+                for (int count; (count = input.read(buffer)) != -1; ) {
+                    crc.update(buffer, 0, count);
+                    done += count;
+                    progress.update(done, total);
+                }
+            }
+            require(crc.getValue() == member.getCrc(), "файл " + member.getName());
+        }
+        verifyImage(zip, member(entry.cover), true, false);
+        for (JSONObject step : objects(steps)) for (String key : new String[] {"hands", "shadow", "diagram"}) {
+            String path = step.optString(key);
+            if (!path.isEmpty()) verifyImage(archive(path), member(path), false, key.equals("shadow"));
+        }
     }
 
     @Override public void close() throws IOException {
-        throw new UnsupportedOperationException("hands-data issue");
+        close(zip, figures);
+    }
+
+    private static void close(ZipFile zip, Map<String, HandsFigure> figures) throws IOException {
+        try {
+            for (HandsFigure figure : figures.values()) figure.close();
+        } finally {
+            zip.close();
+        }
     }
 
     static void require(boolean ok, String what) throws IOException {
