@@ -20,7 +20,7 @@ import java.io.InputStream;
  */
 final class HandProjection {
     private static final int MESH_FORMAT = 0x54485031; // THP1
-    private static final String FIGURES[] = {"bird", "hare", "dog"};
+    static final String FIGURES[] = {"bird", "hare", "dog"};
     private static final RectF STAGE = new RectF(0, 0, 640, 360);
     private static final Path SHADOWS[] = new Path[FIGURES.length];
     private static final Bitmap GUIDES[] = new Bitmap[FIGURES.length];

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -15,6 +16,8 @@ import java.util.function.Consumer;
 final class HandsUpdates {
   private static final Set<String> active =
       ConcurrentHashMap.newKeySet();
+  /** The running step of each download with its share done, such as "Получение пакета · 40%". */
+  private static final Map<String, String> progress = new ConcurrentHashMap<>();
   private static final Set<Consumer<Exception>>
       listeners = new CopyOnWriteArraySet<>();
   /**
@@ -36,6 +39,11 @@ final class HandsUpdates {
     return active.contains(packageId);
   }
 
+  /** "" before the download's first report. */
+  static String progress(String packageId) {
+    return progress.getOrDefault(packageId, "");
+  }
+
   static void start(Context context, HandsPackage.Entry entry) {
     var packageId = entry.key();
     // One download per package at a time; a repeated start while it runs does nothing.
@@ -43,14 +51,17 @@ final class HandsUpdates {
       return;
     }
     var store = new HandsStore(context);
+    var app = context.getApplicationContext();
     worker.execute(() -> {
       Exception error = null;
       try {
-        store.download(entry, (title, done, total) -> {});
+        store.download(entry, (title, done, total) -> progress.put(packageId,
+            UiTexts.text(app, title) + (total > 0 ? " · " + done * 100 / total + "%" : "")));
       } catch (Exception exception) {
         error = exception;
       } finally {
         // Cleared before listeners run, so they see transferring() return false.
+        progress.remove(packageId);
         active.remove(packageId);
       }
       var finished = error;
