@@ -2,6 +2,7 @@ package ru.melredor.shadowlantern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.melredor.shadowlantern.Screens.*;
@@ -14,7 +15,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
+
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -22,6 +27,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -107,6 +115,44 @@ public class HandsScreensTest {
         assertEquals("meeting", rehearse.getStringExtra("step"));
         Activity score = Robolectric.buildActivity(HandsPlaybackActivity.class, rehearse).setup().get();
         ticks(() -> find(score, "Встреча · 2 / 2") != null);
+    }
+
+    @Test public void liveShowsTheCuesWithoutTheirRehearsal() {
+        Activity library = library();
+        Activity live = start(library, "show:meeting", "Живой показ");
+        waitFor(() -> find(live, "Птица летит над полем\\.") != null);
+        assertNotNull(find(live, "Исполнители · 2"));
+        assertNull(find(live, "Повторить движение"));
+        click(live, "Дальше");
+        assertNotNull(find(live, "Встреча · 2 / 2"));
+    }
+
+    @Test public void recordingOnlyPackageImportsAndPlaysThroughItsStream() throws Exception {
+        File reel = folder.newFile("reel.teny-hands");
+        try (ZipFile show = new ZipFile("src/main/assets/hands/shows/meeting-1.0.0.teny-hands");
+             ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(reel))) {
+            for (String name : List.of("cover.png", "credits.json", "path.json")) {
+                zip.putNextEntry(new ZipEntry(name));
+                show.getInputStream(show.getEntry(name)).transferTo(zip);
+            }
+            zip.putNextEntry(new ZipEntry("video.ts"));
+            Files.copy(new File("stubs/data/bl.webcaster.pro/hls/lantern-2003/segment-0.ts").toPath(), zip);
+            zip.putNextEntry(new ZipEntry("manifest.json"));
+            zip.write(("{\"schema\":\"teny-hands-1\",\"standard_version\":\"1.0.0\",\"id\":\"reel\",\"kind\":\"show\","
+                    + "\"version\":\"1.0.0\",\"language\":\"ru\",\"titles\":{\"ru\":\"Плёнка\"},\"cover\":\"cover.png\","
+                    + "\"credits\":\"credits.json\",\"path\":\"path.json\",\"recording\":{\"video\":\"video.ts\","
+                    + "\"chapters\":[{\"start_ms\":0,\"scene_id\":\"sky\"}]}}").getBytes(StandardCharsets.UTF_8));
+        }
+        Activity library = library();
+        tagged(library, "library:import").performClick();
+        ShadowActivity.IntentForResult request = shadowOf(library).getNextStartedActivityForResult();
+        shadowOf(library).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(reel)));
+        waitFor(() -> titles(library).contains("Плёнка"));
+        Activity film = start(library, "show:reel", "Смотреть");
+        ticks(() -> {
+            ExoPlayer player = ReflectionHelpers.getField(film, "recording");
+            return player != null && player.getPlaybackState() >= Player.STATE_READY;
+        });
     }
 
     @Test public void packageDownloadsWithItsProgressShown() throws Exception {
