@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.melredor.shadowlantern.Screens.*;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -23,6 +26,7 @@ import java.nio.file.Path;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -40,6 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -97,7 +102,7 @@ public class FilmPlayerTest {
 
     @Test public void onlineArchiveFilmOpensStepsAndPrefetches() throws Exception {
         app.getSharedPreferences("lantern", 0).edit().putInt("prefetchMode", 2).apply(); // "Сразу при открытии"
-        Activity player = play(online("gff:2001", false));
+        Activity player = play(online("gff:2001", FilmOpener::openCopy));
         at(player, "archive:2001", 1, 4);
         press(player, KeyEvent.KEYCODE_DPAD_RIGHT);
         at(player, "archive:2001", 2, 4);
@@ -108,16 +113,29 @@ public class FilmPlayerTest {
     }
 
     @Test public void voicedFilmHandsEachFramesClipToTheAudioBus() throws Exception {
-        Activity player = play(online("gff:2002", true));
+        Activity player = play(online("gff:2002", FilmOpener::openVoicedCopy));
         waitFor(() -> clip(player) != null);
         String first = clip(player);
+        // While the package downloads, the frame's clip comes by a byte range of it.
+        assertTrue(first, first.contains("/film-voice-stream-"));
         press(player, KeyEvent.KEYCODE_DPAD_RIGHT);
         at(player, "archive:2002", 2, 4);
         waitFor(() -> clip(player) != null && !clip(player).equals(first));
     }
 
+    @Test public void archiveNarrationPlaysTheArchivesOwnClipOfEachFrame() throws Exception {
+        Activity player = play(online("su:1001", FilmOpener::openArchiveCopy));
+        // Each frame's original is downloaded into the cache and played from there.
+        waitFor(() -> clip(player) != null);
+        String first = clip(player);
+        assertTrue(first, new File(first).isFile());
+        press(player, KeyEvent.KEYCODE_DPAD_RIGHT);
+        at(player, "archive:su-1001", 2, 4);
+        waitFor(() -> clip(player) != null && !clip(player).equals(first) && new File(clip(player)).isFile());
+    }
+
     @Test public void menuActionsRun() throws Exception {
-        Activity player = play(online("gff:2001", false));
+        Activity player = play(online("gff:2001", FilmOpener::openCopy));
         press(player, KeyEvent.KEYCODE_DPAD_RIGHT);
         at(player, "archive:2001", 2, 4);
         choose(parameters(player), "С начала");
@@ -176,33 +194,45 @@ public class FilmPlayerTest {
     }
 
     @Test public void backgroundSoundChosenInSettingsPlaysUnderTheFilm() throws Exception {
-        ActivityController<FilmPlayerActivity> film = Robolectric.buildActivity(FilmPlayerActivity.class,
-                MediaShelf.open(app, FilmLibrary.readSaved(fisherman()))).setup();
-        Activity player = film.get();
-        at(player, "local:fisherman", 1, 3);
-        choose(parameters(player), "Настройки произведения");
-        film.pause();
-        PlaybackSettingsActivity settings = Robolectric.buildActivity(PlaybackSettingsActivity.class,
-                shadowOf(player).getNextStartedActivity()).setup().get();
-        click(settings, "Звук");
-        ActivityController<PlaybackSettingsActivity> audio = Robolectric.buildActivity(PlaybackSettingsActivity.class,
-                shadowOf(settings).getNextStartedActivity()).setup();
-        click(audio.get(), "Гул проектора.*");
-        click(audio.get(), "Включено");
+        ActivityController<FilmPlayerActivity> film = film();
+        ActivityController<PlaybackSettingsActivity> audio = soundPage(film);
         for (String[] choice : new String[][]{{"Дождь.*", "audio/rain.mp3"}, {"Орфей.*", RadioStations.URLS[1]}}) {
             click(audio.get(), "Фоновый звук.*");
             click(audio.get(), choice[0]);
             click(audio.get(), "Прослушать выбранный звук");
             sounding(() -> find(audio.get(), "(?s)Фон · Играет.*") != null);
-            audio.pause();
-            // Back in the film, which the menu left paused, the bus holds the choice and plays it once the film plays.
-            film.resume();
-            ShadowLooper.idleMainLooper();
-            press(player, KeyEvent.KEYCODE_MEDIA_PLAY);
-            sounding(() -> playing(player, choice[1]));
-            film.pause();
-            audio.resume();
+            underTheFilm(film, audio, choice[1]);
         }
+    }
+
+    @Test public void ownMusicFolderAndOwnStationPlayUnderTheFilm() throws Exception {
+        ShadowEnvironment.addExternalDir("usb");
+        File music = new File(DeviceStorage.volumes(app).get(0).root, "music");
+        assertTrue(music.mkdirs());
+        Files.copy(Path.of("src/main/assets/audio/rain.mp3"), new File(music, "song.mp3").toPath());
+        ActivityController<FilmPlayerActivity> film = film();
+        ActivityController<PlaybackSettingsActivity> audio = soundPage(film);
+        click(audio.get(), "Фоновый звук.*");
+        click(audio.get(), "Своя музыка…");
+        click(audio.get(), "Выбрать другую папку на накопителе");
+        ShadowActivity.IntentForResult request = shadowOf(audio.get()).getNextStartedActivityForResult();
+        FolderPickerActivity picker = Robolectric.buildActivity(FolderPickerActivity.class, request.intent).setup().get();
+        click(picker, ".* · открыть папки");
+        click(picker, "Папка · music");
+        click(picker, "Играть всю эту папку");
+        shadowOf(audio.get()).receiveResult(request.intent, shadowOf(picker).getResultCode(),
+                shadowOf(picker).getResultIntent());
+        underTheFilm(film, audio, Uri.fromFile(music).toString());
+
+        // A station of one's own is an HTTPS address typed in; the stand-in serves this one too.
+        String station = "https://radio.orpheus.ru/Chan_9_192.mp3";
+        click(audio.get(), "Фоновый звук.*");
+        click(audio.get(), "Своя радиостанция…");
+        ShadowLooper.idleMainLooper(); // the dialog's own check of the address is set once it shows
+        AlertDialog address = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(address).getView()).setText(station);
+        address.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        underTheFilm(film, audio, station);
     }
 
     @Test public void readersHandOverStartsOnItsFramePaused() throws Exception {
@@ -237,6 +267,39 @@ public class FilmPlayerTest {
         return folder;
     }
 
+    private ActivityController<FilmPlayerActivity> film() throws Exception {
+        return Robolectric.buildActivity(FilmPlayerActivity.class,
+                MediaShelf.open(app, FilmLibrary.readSaved(fisherman()))).setup();
+    }
+
+    /** The film's own sound page, reached through its menu, with the projector's hum switched on there. */
+    private ActivityController<PlaybackSettingsActivity> soundPage(ActivityController<FilmPlayerActivity> film) {
+        Activity player = film.get();
+        at(player, "local:fisherman", 1, 3);
+        choose(parameters(player), "Настройки произведения");
+        film.pause();
+        PlaybackSettingsActivity settings = Robolectric.buildActivity(PlaybackSettingsActivity.class,
+                shadowOf(player).getNextStartedActivity()).setup().get();
+        click(settings, "Звук");
+        ActivityController<PlaybackSettingsActivity> audio = Robolectric.buildActivity(PlaybackSettingsActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup();
+        click(audio.get(), "Гул проектора.*");
+        click(audio.get(), "Включено");
+        return audio;
+    }
+
+    /** Back in the film, which the menu left paused, the bus holds the choice and plays it once the film plays. */
+    private static void underTheFilm(ActivityController<FilmPlayerActivity> film,
+            ActivityController<PlaybackSettingsActivity> audio, String source) {
+        audio.pause();
+        film.resume();
+        ShadowLooper.idleMainLooper();
+        press(film.get(), KeyEvent.KEYCODE_MEDIA_PLAY);
+        sounding(() -> playing(film.get(), source));
+        film.pause();
+        audio.resume();
+    }
+
     /** Waits for sound, letting the players' clocks run. */
     private static void sounding(BooleanSupplier done) {
         waitFor(() -> {
@@ -246,14 +309,14 @@ public class FilmPlayerTest {
     }
 
     /** The player intent FilmOpener starts from the home for a copy of the catalogue. */
-    private Intent online(String copyKey, boolean voiced) throws Exception {
+    private Intent online(String copyKey, BiConsumer<FilmOpener, CatalogStore.Item> open) throws Exception {
         LanternActivity home = Robolectric.buildActivity(LanternActivity.class).setup().get();
         CatalogStore.Item copy;
         try (CatalogStore store = new CatalogStore(app)) {
             copy = store.copy(copyKey);
         }
         FilmOpener opener = new FilmOpener(home, status -> {});
-        if (voiced) opener.openVoicedCopy(copy); else opener.openCopy(copy);
+        open.accept(opener, copy);
         waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
         return shadowOf(home).getNextStartedActivity();
     }
@@ -263,11 +326,11 @@ public class FilmPlayerTest {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(player, "film"), "narration"), "audio");
     }
 
-    /** Whether the bus plays this background source, with the projector's hum. */
+    /** Whether the bus plays this background source (a folder names its track too), with the projector's hum. */
     private static boolean playing(Activity player, String source) {
         Object bus = bus(player), background = ReflectionHelpers.getField(bus, "background");
         return source.equals(ReflectionHelpers.getField(bus, "backgroundSource")) && background != null
-                && "Играет".equals(ReflectionHelpers.getField(background, "status"))
+                && ReflectionHelpers.<String>getField(background, "status").startsWith("Играет")
                 && ((Map<?, ?>) ReflectionHelpers.getField(bus, "channels")).containsKey("hum");
     }
 
