@@ -44,6 +44,8 @@ final class CoverDownloads {
     static void refresh(boolean force) {
         if (force) paused = false;
         if (app == null || paused || mode().equals(DISABLED)) return;
+        // Busy from the request on: the storage page stops its status ticks once nothing is busy.
+        busy = true;
         worker.execute(CoverDownloads::download);
     }
 
@@ -90,9 +92,9 @@ final class CoverDownloads {
     static void resume() { refresh(true); }
 
     private static void download() {
-        if (paused || mode().equals(DISABLED)) return;
         busy = true;
         try {
+            if (paused || mode().equals(DISABLED)) return;
             List<String[]> covers = covers();
             int done = 0, failed = 0;
             for (String[] cover : covers) {
