@@ -157,8 +157,11 @@ public final class CatalogActivity extends FilmShelfActivity {
 
     /** A copy that is saved or being saved shows OfflineDownloads' label. */
     @Override protected String marks(Card card) {
-        for (String key : card.keys)
-            if (downloads.job(key) != null || saved.contains(key)) return UiTexts.text(this, downloads.label(key));
+        for (String key : card.keys) {
+            if (downloads.job(key) != null) return UiTexts.text(this, downloads.label(key));
+            // The load has just listed the saved copies: no library scan for each redraw.
+            if (saved.contains(key)) return UiTexts.text(this, "Сохранено офлайн");
+        }
         return "";
     }
 

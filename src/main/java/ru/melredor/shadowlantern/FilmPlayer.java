@@ -159,6 +159,7 @@ final class FilmPlayer {
             // Claiming the token makes it the gateway's current one.
             gateway.cancel(TOKEN);
             JSONObject ready = gateway.open(spec, TOKEN);
+            String resolved = edition != null ? edition : EditionState.resolve(host, ready.optString("key"));
             // A package's archive clips are read from its unpacked copy, which open() has just made.
             if (saved != null && saved.packaged) saved = FilmPackages.prepare(host, saved);
             FilmVoicePackage.Base base = voiceBase != null ? voiceBase
@@ -169,7 +170,7 @@ final class FilmPlayer {
                 title = ready.optString("title");
                 key = ready.optString("key");
                 count = ready.optInt("count");
-                if (edition == null) edition = EditionState.resolve(host, key);
+                edition = resolved;
                 voiceBase = base;
                 if (voiceBase != null) voiceProgress.bind(FilmVoices.get(host).transfer(voiceBase));
                 heading.setText(title);
@@ -192,14 +193,16 @@ final class FilmPlayer {
     /** The saved folder or package: by its path, or by its id in the library and on the USB drive. */
     private FilmLibrary.Film savedFilm(Intent intent) throws Exception {
         String path = intent.getStringExtra("savedFilmPath");
+        FilmLibrary.Film film = null;
         if (path == null) {
             List<FilmLibrary.Film> films = new ArrayList<>(FilmLibrary.open(host.getFilesDir()).list());
             films.addAll(MediaShelf.usbFilms(host));
-            for (FilmLibrary.Film film : films)
-                if (film.id.equals(intent.getStringExtra("savedFilm"))) path = film.directory.getPath();
+            for (FilmLibrary.Film listed : films)
+                if (listed.id.equals(intent.getStringExtra("savedFilm"))) film = listed;
+        } else {
+            File file = MediaShelf.resolve(host, path);
+            film = file == null ? null : file.isFile() ? FilmPackages.read(file) : FilmLibrary.readSaved(file);
         }
-        File file = path == null ? null : MediaShelf.resolve(host, path);
-        FilmLibrary.Film film = file == null ? null : file.isFile() ? FilmPackages.read(file) : FilmLibrary.readSaved(file);
         if (film == null) throw new IOException("Накопитель извлечён или сохранённая копия недоступна.");
         return film;
     }
@@ -447,12 +450,7 @@ final class FilmPlayer {
                 mix();
                 schedule();
             }
-        }, body, replacement -> {
-            menu = replacement;
-            panel = true;
-            mix();
-            schedule();
-        });
+        }, body, null);
     }
 
     /** Media buttons, from the keys below or from the session, as TransportGateway reports them. */

@@ -226,7 +226,7 @@ abstract class FilmShelfActivity extends TvActivity {
             Bitmap image = cover(gateway, card.cover, covering);
             if (image != null) libraryUpdate(() -> {
                 card.image = image;
-                if (cards.contains(card)) adapter.notifyDataSetChanged();
+                if (cards == result) adapter.notifyDataSetChanged();
             });
         });
     }
@@ -248,7 +248,6 @@ abstract class FilmShelfActivity extends TvActivity {
             case "device":
             case "usb":
             case "favorites":
-                MediaNavigation.remember(this, kind, id);
                 MediaNavigation.switchTo(this, kind, id);
                 return;
             case "search":

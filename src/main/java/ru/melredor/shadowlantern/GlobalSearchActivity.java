@@ -119,9 +119,9 @@ public final class GlobalSearchActivity extends TvActivity {
             for (JSONObject row : new TheatreShelf(this).rows("all")) {
                 String title = row.optString("title");
                 if (!FilmShelfActivity.matches(title, text)) continue;
-                // A production opens in the theatre library of the place its shown copy is in.
-                String location = row.optString("location");
-                String source = location.equals("usb") ? "usb" : location.equals("catalog") ? "catalog" : "device";
+                // A production opens in the theatre library of the place its shown copy is in
+                // (MediaNavigation takes a saved or built-in one to the device).
+                String source = row.optString("location");
                 found.add(new Result("theatre", title, () -> RecentPlayback.chooseStart(this,
                         RecentPlayback.resumeTheatre(this, new TheatreLibrary.Entry(row), row),
                         again -> startActivity(MediaNavigation.intent(this, "theatre", source)

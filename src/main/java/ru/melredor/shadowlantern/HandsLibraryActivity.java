@@ -46,6 +46,8 @@ public final class HandsLibraryActivity extends TvActivity {
     }
 
     private final ExecutorService loader = Executors.newSingleThreadExecutor();
+    /** Covers load apart, so that opening a package for its cover holds up no listing or task. */
+    private final ExecutorService coverLoader = Executors.newSingleThreadExecutor();
     private final Map<String, Bitmap> covers = new HashMap<>();
     private final Consumer<Exception> finished = error -> {
         if (error != null) toast(UiMessages.failure(error, "Не удалось скачать пакет."));
@@ -59,7 +61,7 @@ public final class HandsLibraryActivity extends TvActivity {
     private BaseAdapter adapter;
     private TextView status;
     private HandsStore.Work shown;
-    private long generation;
+    private volatile long generation;
     private boolean subpage;
 
     @Override protected void onCreate(Bundle state) {
@@ -82,6 +84,7 @@ public final class HandsLibraryActivity extends TvActivity {
     @Override protected void onDestroy() {
         HandsUpdates.forget(finished);
         loader.shutdownNow();
+        coverLoader.shutdownNow();
         super.onDestroy();
     }
 
@@ -202,18 +205,21 @@ public final class HandsLibraryActivity extends TvActivity {
                 if (reopen != null) work(reopen);
                 else if (!subpage) show();
             });
-            for (HandsStore.Work work : result) {
-                Bitmap cover;
-                try {
-                    cover = store.cover(work.entry());
-                } catch (Exception unavailable) {
-                    continue;
+            coverLoader.execute(() -> {
+                for (HandsStore.Work work : result) {
+                    if (current != generation) return;
+                    Bitmap cover;
+                    try {
+                        cover = store.cover(work.entry());
+                    } catch (Exception unavailable) {
+                        continue;
+                    }
+                    libraryUpdate(() -> {
+                        covers.put(work.entry().key(), cover);
+                        if (!subpage && current == generation) adapter.notifyDataSetChanged();
+                    });
                 }
-                libraryUpdate(() -> {
-                    covers.put(work.entry().key(), cover);
-                    if (!subpage && current == generation) adapter.notifyDataSetChanged();
-                });
-            }
+            });
         });
     }
 
@@ -229,9 +235,16 @@ public final class HandsLibraryActivity extends TvActivity {
                 option(HandsPlaybackActivity.title(mode), () -> play(work.local, mode)).setTag("hands:mode:" + mode);
         if (usb) option("Установить", () -> task(() -> store.importFile(entry.file, MediaShelf.usb(this), QUIET)));
         if (HandsUpdates.transferring(entry.key())) {
-            rows.addView(text(progress(entry), 17));
-            // The page follows the download until the finish reloads the works.
-            rows.postDelayed(() -> { if (shown == work) work(work); }, 500);
+            TextView line = text(progress(entry), 17);
+            rows.addView(line);
+            // The line follows the download until the finish reloads the works.
+            rows.postDelayed(new Runnable() {
+                @Override public void run() {
+                    if (shown != work || !HandsUpdates.transferring(entry.key())) return;
+                    line.setText(progress(entry));
+                    rows.postDelayed(this, 500);
+                }
+            }, 500);
         } else if (work.offer != null && (work.local == null || work.update()))
             option("Скачать " + work.offer.version, () -> {
                 HandsUpdates.start(this, work.offer);
@@ -364,7 +377,6 @@ public final class HandsLibraryActivity extends TvActivity {
     private void change(String id) {
         if (id.equals("search")) LibrarySearchActivity.open(this, query, "hands");
         else if (id.equals("catalog") || id.equals("device") || id.equals("usb") || id.equals("favorites")) {
-            MediaNavigation.remember(this, "hands", id);
             MediaNavigation.switchTo(this, "hands", id);
         }
     }

@@ -29,6 +29,8 @@ public class LanternActivity extends TvActivity {
     private String shownStamp = "";
     /** Set in the player role; the home's parts then stay unused. */
     private FilmPlayer film;
+    /** The home's opener of the resume grid's archive copies. */
+    private FilmOpener opener;
 
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
@@ -36,6 +38,7 @@ public class LanternActivity extends TvActivity {
             film = new FilmPlayer(this, state);
             return;
         }
+        opener = new FilmOpener(this, status -> {});
         AppUpdates.get(this).observe(changed);
         ProjectNews.get(this).observe(changed);
         show();
@@ -60,6 +63,7 @@ public class LanternActivity extends TvActivity {
             film.resume();
             return;
         }
+        opener.resume();
         // Playback remembered elsewhere changes the resume grid.
         if (!shownStamp.equals(RecentPlayback.stamp(this))) show();
     }
@@ -90,6 +94,7 @@ public class LanternActivity extends TvActivity {
 
     @Override protected void onDestroy() {
         if (film != null) film.close();
+        else opener.close();
         AppUpdates.get(this).forget(changed);
         ProjectNews.get(this).forget(changed);
         previews.shutdownNow();
@@ -178,7 +183,6 @@ public class LanternActivity extends TvActivity {
 
     private void open(String kind, RecentPlayback.Resume resume, boolean again) {
         if (resume.archive != null) {
-            FilmOpener opener = new FilmOpener(this, status -> {});
             if (again) opener.resumeCopy(resume.archive); else opener.openCopy(resume.archive);
         } else if (resume.local != null) {
             startActivity(MediaShelf.open(this, resume.local).putExtra(RecentPlayback.EXTRA_RESUME, again));

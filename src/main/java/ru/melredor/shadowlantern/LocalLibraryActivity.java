@@ -47,8 +47,6 @@ public final class LocalLibraryActivity extends FilmShelfActivity {
     @Override protected List<Card> cards(String section) {
         List<Card> cards = new ArrayList<>();
         FilmLibrary library = library();
-        Set<String> saved = new HashSet<>();
-        for (FilmLibrary.Film film : library.list()) saved.add(film.directory.getPath());
         try (Shelf shelf = new Shelf()) {
             for (MediaShelf.Group group : MediaShelf.group(shelf.films(section, topic))) {
                 FilmLibrary.Film film = group.film();
@@ -67,7 +65,7 @@ public final class LocalLibraryActivity extends FilmShelfActivity {
                                 "local-" + Integer.toHexString(film.directory.getPath().hashCode()), film.directory),
                         () -> RecentPlayback.chooseStart(this, resume, again -> startActivity(
                                 MediaShelf.open(this, film).putExtra(RecentPlayback.EXTRA_RESUME, again)), () -> {}),
-                        () -> actions(group, saved)));
+                        () -> actions(group)));
             }
         }
         return cards;
@@ -80,9 +78,11 @@ public final class LocalLibraryActivity extends FilmShelfActivity {
     }
 
     /** The card's actions: the favourite, the edition's details, removing a saved copy. */
-    private void actions(MediaShelf.Group group, Set<String> saved) {
+    private void actions(MediaShelf.Group group) {
         FilmLibrary.Film film = group.film();
         FilmLibrary library = library();
+        Set<String> saved = new HashSet<>();
+        for (FilmLibrary.Film copy : library.list()) saved.add(copy.directory.getPath());
         subpage(film.title);
         boolean favourite = library.favorite(film);
         option(favourite ? "Убрать из избранного" : "В избранное", () -> {
@@ -137,7 +137,7 @@ public final class LocalLibraryActivity extends FilmShelfActivity {
                 if (!film.kind.equals(kind) || source.equals("favorites") && !library.favorite(film)) continue;
                 Collection<String> topics = !film.topics.isEmpty() || store == null || film.edition.isEmpty()
                         ? film.topics : store.topics(film.edition);
-                boolean visible = store != null ? store.visible(film) : CatalogPreferences.visible(preferences, topics)
+                boolean visible = CatalogPreferences.visible(preferences, topics)
                         && CatalogPreferences.kidsVisible(preferences, film.edition, topics);
                 if (!visible || !topic.isEmpty() && !CatalogPreferences.inTopic(preferences, topic, topics)
                         || !query.isEmpty() && !matches(film.title, query)) continue;

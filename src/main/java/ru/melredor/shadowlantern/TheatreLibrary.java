@@ -227,7 +227,7 @@ final class TheatreLibrary {
     }
 
     static File coverFile(Context context, Entry entry) {
-        return new File(context.getCacheDir(), "theatre-covers/" + name(entry.id) + "-" + name(entry.version) + ".png");
+        return new File(context.getCacheDir(), "theatre-covers/" + TheatreTransfers.versionName(entry) + ".png");
     }
 
     static Bitmap cachedCover(Context context, Entry entry) {

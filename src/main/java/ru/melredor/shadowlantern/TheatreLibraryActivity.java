@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,11 +20,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.EnumMap;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -317,10 +316,7 @@ public final class TheatreLibraryActivity extends TvActivity {
         if (row.optBoolean("compatible")) option("Смотреть", () -> play(row)).setTag("theatre:action:play");
         boolean favourite = row.optBoolean("favorite");
         option(favourite ? "Убрать из избранного" : "В избранное", () -> {
-            Set<String> favourites = new HashSet<>(prefs.getStringSet("favorites", Collections.emptySet()));
-            if (favourite) favourites.remove("theatre:" + id);
-            else favourites.add("theatre:" + id);
-            prefs.edit().putStringSet("favorites", favourites).apply();
+            EditionState.favorite(this, "", "theatre:" + id, !favourite);
             load();
         }).setTag("theatre:action:favourite");
         TheatreUpdates updates = TheatreUpdates.get(this);
@@ -536,7 +532,9 @@ public final class TheatreLibraryActivity extends TvActivity {
         score.background(paused, finished());
         TheatreCaptions.Cue cue = showCaptions && !view.poster ? captions.cue(pack.episodes[view.episode], view.time) : null;
         List<CharSequence> pages = typography.pages(cue, caption, initials, true);
-        caption.setText(pages.isEmpty() ? "" : pages.get(TheatreTypography.pageAt(cue, view.time, pages.size())));
+        // Set only on a change: each tick would otherwise lay the caption out again.
+        CharSequence text = pages.isEmpty() ? "" : pages.get(TheatreTypography.pageAt(cue, view.time, pages.size()));
+        if (!TextUtils.equals(text, caption.getText())) caption.setText(text);
         if (view.episode != rememberedEpisode || view.running != rememberedRunning) remember();
     }
 

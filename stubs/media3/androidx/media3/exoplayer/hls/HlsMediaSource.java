@@ -57,6 +57,7 @@ public final class HlsMediaSource {
         private final List<Uri> uris = new ArrayList<>();
         private final List<Long> lengths = new ArrayList<>();
         private Uri playlist;
+        private long total;
         private DataSource current;
         private int index;
 
@@ -67,22 +68,36 @@ public final class HlsMediaSource {
         @Override public void addTransferListener(TransferListener listener) {}
 
         @Override public long open(DataSpec spec) throws IOException {
-            playlist = spec.uri;
+            // A seek or a retry opens the same playlist again: its segments are known by then.
+            if (!spec.uri.equals(playlist) || uris.isEmpty()) list(spec.uri);
+            // Starts at the segment holding the asked position.
+            long skip = spec.position;
+            for (index = 0; index < uris.size() && skip >= lengths.get(index); index++) skip -= lengths.get(index);
+            if (index < uris.size()) {
+                current = upstream.createDataSource();
+                current.open(new DataSpec.Builder().setUri(uris.get(index)).setPosition(skip).build());
+            }
+            return total - spec.position;
+        }
+
+        /** Reads the playlist and the length of each of its segments. */
+        private void list(Uri address) throws IOException {
+            playlist = null;
             uris.clear();
             lengths.clear();
             DataSource source = upstream.createDataSource();
             String text;
             try {
-                source.open(new DataSpec(playlist));
+                source.open(new DataSpec(address));
                 text = new String(DataSourceUtil.readToEnd(source), StandardCharsets.UTF_8);
             } finally {
                 source.close();
             }
-            long total = 0;
+            total = 0;
             for (String line : text.split("\n")) {
                 line = line.trim();
                 if (line.isEmpty() || line.startsWith("#")) continue;
-                Uri segment = Uri.parse(java.net.URI.create(playlist.toString()).resolve(line).toString());
+                Uri segment = Uri.parse(java.net.URI.create(address.toString()).resolve(line).toString());
                 DataSource probe = upstream.createDataSource();
                 long length;
                 try {
@@ -95,14 +110,7 @@ public final class HlsMediaSource {
                 lengths.add(length);
                 total += length;
             }
-            // Starts at the segment holding the asked position.
-            long skip = spec.position;
-            for (index = 0; index < uris.size() && skip >= lengths.get(index); index++) skip -= lengths.get(index);
-            if (index < uris.size()) {
-                current = upstream.createDataSource();
-                current.open(new DataSpec.Builder().setUri(uris.get(index)).setPosition(skip).build());
-            }
-            return total - spec.position;
+            playlist = address;
         }
 
         @Override public int read(byte[] buffer, int offset, int length) throws IOException {
