@@ -114,7 +114,14 @@ public final class GlobalSearchActivity extends TvActivity {
     /** Runs on the worker; a section that cannot be read adds nothing. */
     private List<Result> find(String text) {
         List<Result> found = new ArrayList<>();
-        for (String kind : new String[]{"film", "slides"}) films(kind, text, found);
+        List<FilmLibrary.Film> local = new ArrayList<>();
+        try {
+            local.addAll(FilmLibrary.open(getFilesDir()).list());
+            local.addAll(MediaShelf.usbFilms(this));
+        } catch (Exception unavailable) {
+            // The catalogue's editions are still found.
+        }
+        for (String kind : new String[]{"film", "slides"}) films(kind, text, local, found);
         try {
             for (JSONObject row : new TheatreShelf(this).rows("all")) {
                 String title = row.optString("title");
@@ -152,7 +159,7 @@ public final class GlobalSearchActivity extends TvActivity {
      * The catalogue's editions (while it is enabled) and the saved films of editions it did not
      * list, under the kind's rubric filters and kids selection.
      */
-    private void films(String kind, String text, List<Result> found) {
+    private void films(String kind, String text, List<FilmLibrary.Film> films, List<Result> found) {
         SharedPreferences preferences = CatalogScope.forKind(this, kind);
         String section = LibrarySections.current(preferences, kind).equals("kids") ? "kids" : "all_works";
         CatalogStore store = null;
@@ -168,9 +175,6 @@ public final class GlobalSearchActivity extends TvActivity {
                     listed.add(edition.key);
                     found.add(new Result(kind, edition.title, () -> opener.open(edition)));
                 }
-            FilmLibrary library = FilmLibrary.open(getFilesDir());
-            List<FilmLibrary.Film> films = new ArrayList<>(library.list());
-            films.addAll(MediaShelf.usbFilms(this));
             List<FilmLibrary.Film> matching = new ArrayList<>();
             for (FilmLibrary.Film film : films)
                 if (film.kind.equals(kind) && !listed.contains(film.edition) && FilmShelfActivity.matches(film.title, text)
