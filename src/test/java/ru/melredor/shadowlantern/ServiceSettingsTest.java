@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.melredor.shadowlantern.Screens.*;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -24,6 +25,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -88,7 +90,7 @@ public class ServiceSettingsTest {
             waitFor(() -> find(network, "Соединение работает\\.") != null);
             assertTrue(requests.toString(), requests.contains("/api/v1/hello Bearer code-7"));
 
-            // A saved code is encrypted with the AndroidKeyStore, which Robolectric lacks: save without one.
+            // Saved without the code, so the requests below carry none.
             code.setText("");
             click(network, "Сохранить");
             waitFor(() -> find(network, "Домашний сервер  ✓") != null);
@@ -106,6 +108,27 @@ public class ServiceSettingsTest {
             assertEquals(home + "/", NetworkAccess.profile().address);
         } finally {
             server.stop(0);
+        }
+    }
+
+    /** The secret is stored encrypted with the device's keystore (its stand-in here) and read back at the next start. */
+    @Test public void proxyLoginIsSavedAndCarriesTheCatalogueUpdate() throws Exception {
+        AndroidKeyStoreProvider.register();
+        Application app = RuntimeEnvironment.getApplication();
+        fresh(app, "CatalogUpdates.instance");
+        try (StandInServer server = new StandInServer(new File("stubs/data"), "--proxy", "--login", "user:secret")) {
+            NetworkSettingsActivity network = Robolectric.buildActivity(NetworkSettingsActivity.class).setup().get();
+            click(network, "HTTP-прокси");
+            String[] values = {"127.0.0.1", "" + server.ports.get("proxy"), "user", "secret"};
+            for (int i = 0; i < 4; i++) all(content(network), EditText.class).get(i).setText(values[i]);
+            click(network, "Сохранить");
+            waitFor(() -> find(network, "HTTP-прокси  ✓") != null);
+            CatalogUpdates updates = CatalogUpdates.get(app); // the save starts an update through the proxy
+            waitFor(() -> !updates.busy());
+            NetworkAccess.init(app); // as at the next start
+            click(network, "HTTP-прокси  ✓");
+            assertEquals("secret", all(content(network), EditText.class).get(3).getText().toString());
+            assertEquals("Новый каталог готов. Применится при входе в раздел диафильмов.", updates.status());
         }
     }
 

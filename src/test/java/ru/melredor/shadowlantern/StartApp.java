@@ -29,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test public void start() throws Exception {
+        AndroidKeyStoreProvider.register();
         Application app = RuntimeEnvironment.getApplication();
         String server = System.getProperty("lantern.server", "");
         if (!server.isEmpty())
