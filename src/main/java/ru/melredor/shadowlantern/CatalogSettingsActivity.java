@@ -62,6 +62,11 @@ public final class CatalogSettingsActivity extends ProtectedSettingsActivity {
             option(UiTexts.text(this,"При входе показывать")+" · "+UiTexts.text(this,entryName),this::startLocation);
             option("Рубрики детской подборки",()->kidsRubrics(""));
         }
+        if(theatre){
+            boolean adults=prefs.getBoolean(TheatrePolicy.ADULTS_ENABLED,false);
+            option(UiTexts.text(this,"Постановки для взрослых")+" · "+UiTexts.text(this,adults?"Вкл.":"Выкл."),
+                    ()->{prefs.edit().putBoolean(TheatrePolicy.ADULTS_ENABLED,!adults).apply();show();});
+        }
         boolean shown=CatalogPreferences.onlySelected(prefs);
         option("Режим · "+(shown?"Показывать только выбранные":"Скрывать выбранные"),this::mode);
         option((shown?"Показываемые рубрики":"Скрытые рубрики")+" · "+CatalogPreferences.selection(prefs).size(),()->selection(""));

@@ -66,6 +66,21 @@ public class TheatreScreensTest {
         }
     }
 
+    @Test public void adultsOptionOfTheTheatreCatalogueSettingsShowsAndHidesTheAdultProduction() throws Exception {
+        try (StandInServer server = new StandInServer(new File("stubs/data"))) {
+            lan(server.address());
+            CatalogSettingsActivity settings = Robolectric.buildActivity(CatalogSettingsActivity.class,
+                    new Intent(app, CatalogSettingsActivity.class).putExtra("contentKind", "theatre")).setup().get();
+            click(settings, "Постановки для взрослых · Выкл\\.");
+            TheatreLibraryActivity shown = library();
+            waitFor(() -> ids(shown).equals(List.of(ID, "shinel")));
+            click(settings, "Постановки для взрослых · Вкл\\.");
+            TheatreLibraryActivity hidden = library();
+            waitFor(() -> row(hidden, ID).has("available_update"));
+            assertEquals(List.of(ID), ids(hidden));
+        }
+    }
+
     @Test public void builtInProductionPlaysItsEpisodesWithCaptionsVoiceAndMusic() throws Exception {
         app.getSharedPreferences("lantern", 0).edit().putString("theatre:global:mode", "continuous").commit();
         TheatreLibraryActivity library = library();
