@@ -221,13 +221,27 @@ public class ServiceSettingsTest {
         String url = "https://example.org/path?q=1";
         LinkQrActivity link = Robolectric.buildActivity(LinkQrActivity.class, LinkQrActivity.intent(
                 RuntimeEnvironment.getApplication(), "Ссылка", url)).setup().get();
-        Bitmap bitmap = ((BitmapDrawable) all(content(link), ImageView.class).get(0).getDrawable()).getBitmap();
+        assertEquals(url, qrText(link));
+        assertNotNull(find(link, Pattern.quote(url)));
+    }
+
+    @Test public void aboutSourcePageShowsTheQrOfItsAddress() throws Exception {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        click(about, "Источники диафильмов и звуков");
+        click(about, "Госфильмофонд\n.*");
+        LinkQrActivity link = Robolectric.buildActivity(LinkQrActivity.class, shadowOf(about).getNextStartedActivity()).setup().get();
+        String url = "https://gosfilmofond.ru/diafilmy/";
+        assertEquals(url, qrText(link));
+        assertNotNull(find(link, Pattern.quote(url)));
+    }
+
+    /** The text of the QR code the page's image shows. */
+    private static String qrText(Activity page) throws Exception {
+        Bitmap bitmap = ((BitmapDrawable) all(content(page), ImageView.class).get(0).getDrawable()).getBitmap();
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        String decoded = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
-        assertEquals(url, decoded);
-        assertNotNull(find(link, Pattern.quote(url)));
     }
 
 
