@@ -41,12 +41,12 @@ import org.json.JSONObject;
  * it follows; the activity forwards its lifecycle, keys and results here.
  */
 final class FilmPlayer {
-    private static final int TOKEN = 1;
     private final LanternActivity host;
     private final SharedPreferences prefs;
     /** Opens the work and decodes every frame in request order, so no frame meets a closed gateway. */
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private final PlaybackGateway gateway;
+    private final int token;
     private final TransportGateway transport;
     private final OfflineDownloads downloads;
     private FrameNarration narration;
@@ -72,6 +72,9 @@ final class FilmPlayer {
         this.host = host;
         Intent intent = host.getIntent();
         prefs = host.getSharedPreferences("lantern", Context.MODE_PRIVATE);
+        // The gateway names its cached frames by the token, so no open, also before a restart, reuses one.
+        token = prefs.getInt("filmToken", 0) + 1;
+        prefs.edit().putInt("filmToken", token).commit();
         kind = intent.getStringExtra("contentKind");
         edition = intent.getStringExtra("edition");
         paused = intent.getBooleanExtra("fallbackPaused", false);
@@ -157,8 +160,8 @@ final class FilmPlayer {
                         .put("copies", new JSONArray().put(new JSONObject().put("path", saved.origin.getPath())));
             }
             // Claiming the token makes it the gateway's current one.
-            gateway.cancel(TOKEN);
-            JSONObject ready = gateway.open(spec, TOKEN);
+            gateway.cancel(token);
+            JSONObject ready = gateway.open(spec, token);
             String resolved = edition != null ? edition : EditionState.resolve(host, ready.optString("key"));
             // A package's archive clips are read from its unpacked copy, which open() has just made.
             if (saved != null && saved.packaged) saved = FilmPackages.prepare(host, saved);
@@ -238,7 +241,7 @@ final class FilmPlayer {
         worker.execute(() -> {
             Bitmap bitmap = null;
             try {
-                bitmap = BitmapFactory.decodeFile(gateway.frame(TOKEN, target, request).getString("path"));
+                bitmap = BitmapFactory.decodeFile(gateway.frame(token, target, request).getString("path"));
             } catch (Exception unreadable) {
                 // Shown as the missing-frame state below.
             }
@@ -256,7 +259,7 @@ final class FilmPlayer {
                             click ? PlaybackSettings.transition(prefs, key, slides()) : 0,
                             click ? () -> narration.click(key) : null);
                     pendingMove = 0;
-                    gateway.seen(TOKEN, target);
+                    gateway.seen(token, target);
                 }
                 loading.setText(UiTexts.text(host, "Не удалось отобразить кадр."));
                 loading.setVisibility(ready == null ? View.VISIBLE : View.GONE);
@@ -357,7 +360,7 @@ final class FilmPlayer {
         }
         worker.execute(() -> {
             try {
-                gateway.save(TOKEN);
+                gateway.save(token);
                 host.runOnUiThread(downloadChanged);
             } catch (Exception error) {
                 host.runOnUiThread(() -> Toast.makeText(host,

@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -72,10 +74,11 @@ public class FilmPlayerTest {
 
     @Test public void savedFolderAndPackageStepAndReopenWhereTheyWereLeft() throws Exception {
         File folder = fisherman(), cbz = new File(app.getFilesDir(), "films/night.cbz");
+        byte[] night = Files.readAllBytes(Path.of("src/main/assets/home/hands.png"));
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(cbz))) {
             for (int i = 1; i <= 3; i++) {
                 zip.putNextEntry(new ZipEntry("frame-" + i + ".png"));
-                zip.write(frame());
+                zip.write(night);
             }
         }
         for (FilmLibrary.Film film : new FilmLibrary.Film[]{FilmLibrary.readSaved(folder), FilmPackages.read(cbz)}) {
@@ -83,6 +86,10 @@ public class FilmPlayerTest {
             assertNotNull(find(player, "1 / 3"));
             press(player, KeyEvent.KEYCODE_DPAD_RIGHT);
             at(player, film.sourceKey, 2, 3);
+            // Each film shows its own picture, not the one an earlier film left at this frame.
+            byte[] own = film.packaged ? night : frame();
+            assertTrue(ReflectionHelpers.<Bitmap>getField(ReflectionHelpers.getField(ReflectionHelpers.getField(player, "film"),
+                    "artwork"), "bitmap").sameAs(BitmapFactory.decodeByteArray(own, 0, own.length)));
             press(player, KeyEvent.KEYCODE_DPAD_RIGHT);
             at(player, film.sourceKey, 3, 3);
             press(player, KeyEvent.KEYCODE_DPAD_LEFT);
@@ -156,9 +163,12 @@ public class FilmPlayerTest {
         assertTrue(EditionState.favorite(app, edition, "archive:2001"));
         // Becoming a favourite saves it offline too.
         FilmLibrary library = FilmLibrary.open(app.getFilesDir());
-        waitFor(() -> library.find("archive:2001") != null);
-        assertNotNull(row(parameters(player), "Сохранено офлайн"));
-        back(ShadowDialog.getLatestDialog());
+        waitFor(() -> {
+            Dialog options = parameters(player);
+            boolean offline = find(options.getWindow().getDecorView(), "Сохранено офлайн.*") != null;
+            back(options);
+            return offline;
+        });
 
         choose(parameters(player), "Настройки произведения");
         Intent settings = shadowOf(player).getNextStartedActivity();
