@@ -229,8 +229,8 @@ public class UiServicesTest {
     /** Waits for the service's first answer: the page's rows, its closing, or the PIN prompt. */
     private static ActivityController<NativeOptionsActivity> ready(ActivityController<NativeOptionsActivity> controller) {
         NativeOptionsActivity page = controller.get();
-        ViewGroup rows = ReflectionHelpers.getField(page, "rows");
-        waitFor(() -> rows.getChildCount() > 0 || page.isFinishing()
+        // Each page the answer builds has new rows, so they are read again each time.
+        waitFor(() -> ReflectionHelpers.<ViewGroup>getField(page, "rows").getChildCount() > 0 || page.isFinishing()
                 || ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return controller;
     }
