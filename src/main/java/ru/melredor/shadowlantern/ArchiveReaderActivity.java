@@ -239,8 +239,14 @@ public final class ArchiveReaderActivity extends AdaptiveActivity {
         worker.execute(() -> {
             try {
                 pdf = cache.downloadPdf(id);
-                document = new PdfRenderer(ParcelFileDescriptor.open(
-                        pdf, ParcelFileDescriptor.MODE_READ_ONLY));
+                ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(
+                        pdf, ParcelFileDescriptor.MODE_READ_ONLY);
+                try {
+                    document = new PdfRenderer(descriptor);
+                } catch (Exception error) {
+                    descriptor.close();
+                    throw error;
+                }
                 int pages = document.getPageCount();
                 runOnUiThread(() -> {
                     if (closing) return;
