@@ -406,7 +406,8 @@ final class CatalogResources {
         if (!target.isFile()) {
             // The temp file sits in the target's directory so renameTo stays on one filesystem.
             File part = File.createTempFile("art-", ".partial", target.getParentFile());
-            HttpURLConnection connection = route.open("https://media.example" + url);
+            HttpURLConnection connection;
+            try { connection = route.open("https://media.example" + url); } catch (Throwable t) { part.delete(); throw t; }
             // Timeouts are 30 seconds each; caching is off so a stale copy is not reused.
             connection.setConnectTimeout(30000); connection.setReadTimeout(30000); connection.setUseCaches(false);
             try { if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Catalogue image unavailable"); try (InputStream in = connection.getInputStream(); FileOutputStream output = new FileOutputStream(part)) {

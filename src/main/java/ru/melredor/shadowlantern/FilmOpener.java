@@ -301,8 +301,8 @@ final class FilmOpener {
             }
             // Downloads go to a temporary file, and only a package that validates is renamed into
             // place. The finally block deletes it, which does nothing after a successful rename.
-            File partial = File.createTempFile("download-", ".partial", directory);
             HttpURLConnection connection = route.open("https://films.example" + path);
+            File partial = File.createTempFile("download-", ".partial", directory);
             long limit = FilmPackages.limit(host);
             try {
                 int status = connection.getResponseCode();
