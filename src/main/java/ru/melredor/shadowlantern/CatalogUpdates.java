@@ -159,7 +159,9 @@ final class CatalogUpdates {
   private void download(NetworkAccess.Route route, String path, String revision)
       throws IOException {
     File temporary = File.createTempFile("catalog-", ".partial", app.getCacheDir());
-    HttpURLConnection connection = connect(route, path);
+    HttpURLConnection connection;
+    try { connection = connect(route, path); }
+    catch (IOException | RuntimeException e) { temporary.delete(); throw e; }
     try {
       try (InputStream input = new GZIPInputStream(response(connection));
            FileOutputStream output = new FileOutputStream(temporary)) {
