@@ -96,6 +96,7 @@ final class CoverDownloads {
         try {
             if (paused || mode().equals(DISABLED)) return;
             List<String[]> covers = covers();
+            if (covers == null) return;
             int done = 0, failed = 0;
             for (String[] cover : covers) {
                 if (paused || mode().equals(DISABLED)) {
@@ -138,6 +139,7 @@ final class CoverDownloads {
             while (rows.moveToNext()) covers.add(new String[]{rows.getString(0), rows.getString(1)});
         } catch (RuntimeException unreadable) {
             status = "Каталог недоступен.";
+            return null;
         }
         return covers;
     }
