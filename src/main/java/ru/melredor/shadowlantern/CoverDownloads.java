@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -110,7 +111,8 @@ final class CoverDownloads {
                         Bitmap bitmap = CoverImages.decode(CatalogActivity.read("https://media-catalog.example" + cover[1], 4 << 20));
                         File partial = new File(file.getPath() + ".partial");
                         try (FileOutputStream output = new FileOutputStream(partial)) {
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 85, output);
+                            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 85, output))
+                                throw new IOException("Не удалось сохранить миниатюру.");
                         } finally {
                             bitmap.recycle();
                         }

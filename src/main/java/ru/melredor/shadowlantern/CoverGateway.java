@@ -82,9 +82,12 @@ final class CoverGateway {
                 // Writing to .partial and renaming means cover never holds a half-written PNG. The
                 // scratch file is deleted either way.
                 var scratch = new File(cover.getPath() + ".partial");
-                try (var output = new FileOutputStream(scratch)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, output); }
-                try { if (!scratch.renameTo(cover)) throw new IOException("Cannot save cover"); }
-                finally { scratch.delete(); }
+                try {
+                    try (var output = new FileOutputStream(scratch)) {
+                        if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, output)) throw new IOException("Cannot save cover");
+                    }
+                    if (!scratch.renameTo(cover)) throw new IOException("Cannot save cover");
+                } finally { scratch.delete(); }
             }
         } finally { bitmap.recycle(); }
         return new JSONObject().put("event", "cover_ready").put("id", id);
