@@ -13,6 +13,7 @@ import android.graphics.drawable.Drawable;
  */
 final class CoverPlaceholder extends Drawable {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private int alpha = 255;
 
     @Override
     public void draw(Canvas drawCanvas) {
@@ -21,8 +22,8 @@ final class CoverPlaceholder extends Drawable {
         var cx = bounds.exactCenterX();
         var cy = bounds.exactCenterY();
         paint.setColor(CinemaTheme.MUTED);
-        // 115 of 255 is about 45% opacity. The draw resets it every time.
-        paint.setAlpha(115);
+        // 115 of 255 is about 45% opacity, scaled by the drawable's own alpha.
+        paint.setAlpha(115 * alpha / 255);
         // The stroke is never thinner than 1 px.
         paint.setStrokeWidth(Math.max(1f, size * .035f));
         paint.setStyle(Paint.Style.STROKE);
@@ -38,7 +39,7 @@ final class CoverPlaceholder extends Drawable {
         drawCanvas.drawPath(path, paint);
         drawCanvas.drawCircle(cx + size * .3f, cy - size * .25f, size * .07f, paint);
     }
-    @Override public void setAlpha(int value) { paint.setAlpha(value); }
+    @Override public void setAlpha(int value) { alpha = value; paint.setAlpha(value); }
     @Override public void setColorFilter(ColorFilter value) { paint.setColorFilter(value); }
     /**
      * Translucent because only strokes are drawn and the rest stays transparent.
