@@ -286,6 +286,7 @@ final class FilmPackages {
                     File output = archiveFrame ? new File(root, String.format(
                             Locale.ROOT, "%03d.img", metadata != null ? expected.get(name)
                             : frames.size() + 1)) : frame ? inside(root, name) : null;
+                    if (output != null) output.getParentFile().mkdirs();
                     // Entries that are not kept are still read to the end, so their bytes also
                     // count against remaining.
                     try (OutputStream out = output == null ? null : new FileOutputStream(output)) {
