@@ -563,7 +563,7 @@ final class FilmPlayer {
         // Frames still in flight drop their result from here on.
         closing = true;
         clock.removeCallbacks(tick);
-        gateway.close();
+        worker.execute(gateway::close);
         worker.shutdown();
         transport.close();
         voiceProgress.close();
