@@ -251,7 +251,7 @@ final class FrameNarration implements AutoCloseable {
 				&& MediaNavigation.online(host);
 		// The same archive frame in the same mode only adjusts the preload job. Playback is left
 		// alone.
-		if (archiveClip && slide == index && selection.equals(mode)) {
+		if (archiveClip && slide == index && id.equals(archiveId) && selection.equals(mode)) {
 			if (priority && (originalJob == null || !originals.current(originalJob))) {
 				originalJob(originals.preload(film));
 				return;
