@@ -648,6 +648,11 @@ public final class HandsPlaybackActivity extends TvActivity {
         if (playing || atEnd()) return;
         explicitlyPaused = false;
         stopped = false;
+        // At an episode end with continuous mode now on, playback goes on from the next episode.
+        while (continuous && current < last && time >= timeline.episodes[current].duration) {
+            ++current;
+            time = 0;
+        }
         // At an episode end reached without continuous mode, playback does not restart. The frame
         // is only re-presented and the 80 ms poll is rescheduled.
         if (time >= timeline.episodes[current].duration) {

@@ -9,6 +9,7 @@ import static ru.melredor.shadowlantern.Screens.*;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -115,6 +116,20 @@ public class HandsScreensTest {
         assertEquals("meeting", rehearse.getStringExtra("step"));
         Activity score = Robolectric.buildActivity(HandsPlaybackActivity.class, rehearse).setup().get();
         ticks(() -> find(score, "Встреча · 2 / 2") != null);
+    }
+
+    @Test public void continuousModeTurnedOnAtAnEpisodeEndGoesOnToTheNextEpisode() {
+        app.getSharedPreferences("hands-playback", 0).edit().putBoolean("auto:show:meeting:1.0.0", false).commit();
+        Activity library = library();
+        ShadowChoreographer.setPaused(true);
+        Activity show = start(library, "show:meeting", "Смотреть");
+        ticks(() -> find(show, "Птица летит над полем\\.") != null);
+        ticks(() -> !(boolean) ReflectionHelpers.getField(show, "playing"));
+        Dialog panel = menu(show);
+        choose(panel, "Режим показа · Ручной");
+        choose(panel, "Продолжить");
+        ticks(() -> find(show, "Здравствуй, птица!") != null);
+        ShadowChoreographer.setPaused(false);
     }
 
     @Test public void liveShowsTheCuesWithoutTheirRehearsal() {
