@@ -35,6 +35,7 @@ final class LanternArt extends View {
 	private final RectF bounds = new RectF();
 	private int kind, frame, variant, backdropMode;
 	private Bitmap bitmap, homeArtwork;
+	private int homeArtworkKind = -1;
 	private Bitmap previous, ambient, previousAmbient;
 	private Canvas canvas;
 	private ValueAnimator animation;
@@ -217,7 +218,11 @@ final class LanternArt extends View {
 		screen.clipRect(0, 0, W, H);
 		boolean drewHomeArtwork = false;
 		if (cover && (kind == PLAY || kind == HAND)) {
-			// Loaded once per view. A failed load leaves it null, so the next draw tries again.
+			// Loaded once per kind. A failed load leaves it null, so the next draw tries again.
+			if (homeArtworkKind != kind) {
+				homeArtwork = null;
+				homeArtworkKind = kind;
+			}
 			if (homeArtwork == null) try (InputStream stream = getContext().getAssets()
 					.open("home/" + (kind == PLAY ? "theatre" : "hands") + ".png")) {
 				homeArtwork = BitmapFactory.decodeStream(stream);
