@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.GridView;
@@ -101,13 +102,17 @@ final class LibraryChrome {
         host.fill(root); host.bindLibrary(this);
         // Re-reading the policy on attach picks up an auto-hide change made while away. Dismissing
         // on detach keeps the dialog from outliving its screen.
-        root.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            public void onViewAttachedToWindow(View view) { applyPolicy(); }
-            public void onViewDetachedFromWindow(View view) { if (sourceDialog != null) sourceDialog.dismiss(); }
-        });
         // Regaining window focus, for example after returning from settings, also re-checks the
         // auto-hide preference.
-        root.getViewTreeObserver().addOnWindowFocusChangeListener(hasFocus -> { if (hasFocus) applyPolicy(); });
+        final ViewTreeObserver.OnWindowFocusChangeListener focusListener = hasFocus -> { if (hasFocus) applyPolicy(); };
+        root.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            public void onViewAttachedToWindow(View view) {
+                view.getViewTreeObserver().removeOnWindowFocusChangeListener(focusListener);
+                view.getViewTreeObserver().addOnWindowFocusChangeListener(focusListener); applyPolicy(); }
+            public void onViewDetachedFromWindow(View view) { if (sourceDialog != null) sourceDialog.dismiss();
+                view.getViewTreeObserver().removeOnWindowFocusChangeListener(focusListener); }
+        });
+        root.getViewTreeObserver().addOnWindowFocusChangeListener(focusListener);
     }
 
     /**
