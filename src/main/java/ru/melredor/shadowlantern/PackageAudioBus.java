@@ -360,7 +360,8 @@ final class PackageAudioBus {
                                         ))
                                 .setEndPositionMs(
                                         message.optLong(
-                                                "end_ms"
+                                                "end_ms",
+                                                C.TIME_END_OF_SOURCE
                                         ))
                                 .build());
             }
