@@ -165,7 +165,7 @@ public final class PlaybackSettingsActivity extends ProtectedSettingsActivity {
             startActivity(NativeOptionsActivity.intent(this, "sound", extra)); return; }
             startActivity(new Intent(this, PlaybackSettingsActivity.class).putExtra("film", film)
                     .putExtra("contentKind", slides ? "slides" : "film").putExtra("item", item).putExtra("title", title)
-                    .putExtra("audioOnly", true)); });
+                    .putExtra("audioOnly", true).putExtra("isVideo", video)); });
         if (film && !video) {
             property("projectorHum", "Гул проектора · " + state("projectorHum", false),
                     () -> flag("Гул проектора", "projectorHum", false));
