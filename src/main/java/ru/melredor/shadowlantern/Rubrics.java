@@ -108,7 +108,7 @@ final class Rubrics {
     return 0;
   }
 
-  static String name(String id) { return NAMES[index(id)]; }
+  static String name(String id) { return NAMES[index(label(id))]; }
 
   /**
    * An unknown rubric or all rubrics matches any text.
