@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -31,8 +32,12 @@ final class SearchEntry {
         // built.
         Runnable update = () -> button.setVisibility(VoiceSearchAccess.available(activity) ? View.VISIBLE : View.GONE);
         update.run();
-        button.getViewTreeObserver().addOnWindowFocusChangeListener(focused -> {
+        ViewTreeObserver.OnWindowFocusChangeListener listener = focused -> {
             if (focused) update.run();
+        };
+        button.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override public void onViewAttachedToWindow(View v) { v.getViewTreeObserver().addOnWindowFocusChangeListener(listener); }
+            @Override public void onViewDetachedFromWindow(View v) { v.getViewTreeObserver().removeOnWindowFocusChangeListener(listener); }
         });
     }
 
