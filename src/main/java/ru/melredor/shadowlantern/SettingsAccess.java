@@ -179,8 +179,7 @@ final class SettingsAccess {
         worker.execute(() -> {
             boolean ok;
             try {
-                ok = SYSTEM_PIN.equals(value)
-                        || (!RECOVERY.equals(key) && matches(p.getString(key, ""), value));
+                ok = RECOVERY.equals(key) ? SYSTEM_PIN.equals(value) : matches(p.getString(key, ""), value);
             } catch (Exception ignored) {
                 ok = false;
             }

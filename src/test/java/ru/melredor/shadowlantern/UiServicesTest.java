@@ -190,18 +190,32 @@ public class UiServicesTest {
         ActivityController<NativeOptionsActivity> controller = fromHubController("language");
         NativeOptionsActivity language = controller.get();
         Dialog again = ShadowDialog.getLatestDialog();
-        for (char digit : "1984".toCharArray()) find(again.getWindow().getDecorView(), String.valueOf(digit)).performClick();
-        find(again.getWindow().getDecorView(), "Готово").performClick(); // the system PIN
+        // The system PIN only resets a forgotten PIN; at the settings prompt it is a wrong one.
+        View prompted = again.getWindow().getDecorView();
+        enter(again, "1984");
+        waitFor(() -> find(prompted, "Неверный PIN\\.") != null);
+        find(prompted, "Забыли PIN\\?").performClick();
+        enter(ShadowDialog.getLatestDialog(), "1984");
+        waitFor(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Новый PIN настроек") != null);
+        enter(ShadowDialog.getLatestDialog(), "2468");
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        enter(confirm, "2468");
         waitFor(() -> find(language, "English") != null);
         // The open page keeps the session; closing it locks the settings again.
         click(language, "English");
         waitFor(() -> "en".equals(prefs.getString("uiLanguage", "")));
-        assertEquals(again, ShadowDialog.getLatestDialog());
+        assertEquals(confirm, ShadowDialog.getLatestDialog());
         controller.pause().stop().destroy();
         assertFalse(SettingsAccess.unlocked(app));
     }
 
     // --- helpers ---
+
+    private static void enter(Dialog prompt, String pin) {
+        View keypad = prompt.getWindow().getDecorView();
+        for (char digit : pin.toCharArray()) find(keypad, String.valueOf(digit)).performClick();
+        find(keypad, "Готово").performClick();
+    }
 
     /** The page a settings group of the hub opens, built from the started intent. */
     private NativeOptionsActivity fromHub(String group) {
