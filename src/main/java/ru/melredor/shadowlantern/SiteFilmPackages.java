@@ -130,7 +130,8 @@ final class SiteFilmPackages {
         Ref site = ref(item);
         if (site == null) throw new IOException("Серверная копия не подготовлена.");
         File root = saved ? FilmLibrary.open(context.getFilesDir()).savedRoot() : cache(context);
-        synchronized (locks.computeIfAbsent(root.getPath() + "/" + site.name, k -> new Object())) {
+        String lockKey = saved ? root.getPath() + "/" + site.name : root.getPath();
+        synchronized (locks.computeIfAbsent(lockKey, k -> new Object())) {
             return obtainLocked(context, item, saved, progress);
         }
     }
