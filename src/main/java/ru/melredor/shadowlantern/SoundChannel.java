@@ -418,6 +418,9 @@ final class SoundChannel {
                 if (released) {
                     return;
                 }
+                if (state == Player.STATE_READY) {
+                    bufferingSince = 0;
+                }
                 if (state == Player.STATE_READY && !ready) {
                     ready = true;
                     status = "Готов";
@@ -430,7 +433,11 @@ final class SoundChannel {
                         bufferingSince = SystemClock.elapsedRealtime();
                     }
                 } else if (state == Player.STATE_ENDED && !loop) {
-                    fail("Станция завершила эфир.");
+                    if (localFile) {
+                        status = "Готов";
+                    } else {
+                        fail("Станция завершила эфир.");
+                    }
                 }
             }
             @Override public void onMediaItemTransition(MediaItem mediaItem,

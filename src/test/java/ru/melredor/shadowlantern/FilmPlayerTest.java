@@ -25,8 +25,10 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
@@ -243,6 +245,21 @@ public class FilmPlayerTest {
         ((EditText) shadowOf(address).getView()).setText(station);
         address.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         underTheFilm(film, audio, station);
+    }
+
+    @Test public void ownMusicKeptPausedOrPlayedToItsEndReportsNoFailure() throws Exception {
+        File song = new File(app.getFilesDir(), "song.mp3");
+        Files.copy(Path.of("src/main/assets/audio/rain.mp3"), song.toPath());
+        List<String> failures = new CopyOnWriteArrayList<>();
+        SoundChannel channel = new SoundChannel(app, Uri.fromFile(song).toString(), false, false, () -> {}, failures::add);
+        sounding(() -> "Готов".equals(ReflectionHelpers.getField(channel, "status")));
+        // Ready and not started for longer than a silent station is given.
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        channel.start();
+        sounding(channel::isPlaying);
+        sounding(() -> !channel.isPlaying());
+        assertEquals(List.of(), failures);
+        channel.release();
     }
 
     @Test public void readersHandOverStartsOnItsFramePaused() throws Exception {
