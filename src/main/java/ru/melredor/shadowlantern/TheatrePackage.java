@@ -213,6 +213,6 @@ final class TheatrePackage {
             float fraction = left == right ? 0 : (timeMs - track.keys[left][0]) / (track.keys[right][0] - track.keys[left][0]);
             // Key slot v feeds output slot v - 1. An 8-value key leaves slot 7 at its initial
             // value. A later track for the same node overrides an earlier one.
-            for (int v = 1; v < track.keys[left].length && v <= 8; v++) output[track.node][v - 1] = track.keys[left][v] + (track.keys[right][v] - track.keys[left][v]) * fraction; }
+            for (int v = 1; v < Math.min(track.keys[left].length, track.keys[right].length) && v <= 8; v++) output[track.node][v - 1] = track.keys[left][v] + (track.keys[right][v] - track.keys[left][v]) * fraction; }
     }
 }

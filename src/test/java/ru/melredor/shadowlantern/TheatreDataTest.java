@@ -185,6 +185,23 @@ public class TheatreDataTest {
         }
     }
 
+    @Test public void keysOfEightAndNineValuesAreInterpolatedTogether() throws Exception {
+        File unpacked;
+        try (InputStream bundled = app.getAssets().open(ASSET)) { unpacked = TheatrePackage.unpack(app, bundled); }
+        // The heron's middle key gains a softness; the key after it keeps eight values.
+        File timeline = new File(unpacked, "timeline.json");
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(timeline.toPath()), StandardCharsets.UTF_8));
+        json.getJSONArray("episodes").getJSONObject(1).getJSONArray("tracks").getJSONObject(0)
+                .getJSONArray("keys").getJSONArray(1).put(0.8);
+        Files.write(timeline.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        TheatrePackage pack = new TheatrePackage(unpacked);
+        float[][] pose = new float[3][8];
+        pack.pose(1, 3000, pose);
+        assertEquals(-200, pose[2][4], 0.01);
+        pack.close();
+        TheatrePackage.erase(unpacked);
+    }
+
     @Test public void theatreSettingsStoreSharedProductionAndVoiceChoices() {
         AppSettingsActivity hub = Robolectric.buildActivity(AppSettingsActivity.class,
                 new Intent().putExtra("contentKind", "film")).setup().get();
