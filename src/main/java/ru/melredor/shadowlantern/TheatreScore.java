@@ -266,8 +266,10 @@ final class TheatreScore implements AutoCloseable {
                 JSONObject audio = TheatrePackage.json(TheatrePackage.child(directory,
                         manifest.getString("audio")));
                 // The "supplement:" prefix keeps supplement ids apart from package voice ids.
-                variants(offers, audio, directory, "supplement:" + manifest.getString("id"),
+                Map<String, Variant> found = new LinkedHashMap<>(offers);
+                variants(found, audio, directory, "supplement:" + manifest.getString("id"),
                         manifest.getString("version"), TheatreVoices.credits(directory, manifest));
+                offers.putAll(found);
                 supplements.add(directory);
                 // Ownership has passed to supplements. Clearing the local variable stops finally
                 // from erasing it; after any failure the directory is erased and that file is
@@ -289,10 +291,12 @@ final class TheatreScore implements AutoCloseable {
                 HandsAudio.Supplement supplement = HandsAudio.supplement(context, source, hands);
                 if (supplement == null) continue;
                 directory = supplement.directory;
-                variants(offers, supplement.audio, directory,
+                Map<String, Variant> found = new LinkedHashMap<>(offers);
+                variants(found, supplement.audio, directory,
                         "supplement:" + supplement.manifest.getString("id"),
                         supplement.manifest.getString("version"),
                         TheatreVoices.credits(directory, supplement.manifest));
+                offers.putAll(found);
                 supplements.add(directory);
                 directory = null;
             } catch (Exception ignored) {
