@@ -150,7 +150,7 @@ public final class TheatreSettingsActivity extends ProtectedSettingsActivity {
         if (!item.isEmpty()) option("Сбросить настройки произведения", () -> {
             SharedPreferences.Editor editor = prefs.edit();
             // Only these names are cleared. Each one then follows the shared settings again.
-            for (String name : new String[]{"light", "edge", "captions", "mode", "clean", "projection", "mirror", "package_font", "initials_enabled", "voice_choice", "voice_language", "text_language", "music_source"})
+            for (String name : new String[]{"light", "edge", "captions", "mode", "clean", "projection", "mirror", "package_font", "initials_enabled", "voice_choice", "voice_language", "voice_auto_download", "text_language", "music_source"})
                 editor.remove(TheatreSettings.key(item, name));
             editor.apply();
             show();

@@ -226,8 +226,10 @@ public class TheatreDataTest {
         ((View) content(production).findViewWithTag("settings:property:light")).performClick();
         click(production, "Как в общих настройках");
         assertFalse(prefs.contains("theatre:" + ID + ":light"));
+        prefs.edit().putString(TheatreSettings.key(ID, "voice_auto_download"), "true").commit();
         click(production, "Сбросить настройки произведения");
         assertFalse(prefs.contains("theatre:" + ID + ":mode"));
+        assertFalse(prefs.contains(TheatreSettings.key(ID, "voice_auto_download")));
         assertEquals("theatrical", TheatreSettings.value(app, ID, "light", "authored"));
 
         VoiceDownloadSettingsActivity voices = Robolectric.buildActivity(VoiceDownloadSettingsActivity.class).setup().get();
