@@ -50,7 +50,7 @@ final class TheatreTypography {
  // italic 400 (500).
  for(int j=0;fa!=null&&j<fa.length();j++){JSONObject face=fa.optJSONObject(j);if(face==null)continue;int s=Math.abs(400-face.optInt("weight",400))+(face.optString("style").equals("italic")?500:0);if(s<score){score=s;best=face;}}
  // A face that cannot be built leaves its font id unmapped rather than failing the whole package.
- if(best!=null){try{Typeface t=new Typeface.Builder(TheatrePackage.child(root,best.getString("path"))).setWeight(best.getInt("weight")).setItalic(best.optString("style").equals("italic")).build();if(t!=null)fonts.put(f.getString("id"),t);}catch(Exception ignored){}}
+ if(best!=null){try{Typeface t=new Typeface.Builder(TheatrePackage.child(root,best.getString("path"))).setWeight(best.optInt("weight",400)).setItalic(best.optString("style").equals("italic")).build();if(t!=null)fonts.put(f.getString("id"),t);}catch(Exception ignored){}}
  } JSONArray ins=p.typography.optJSONArray("initials");for(int i=0;ins!=null&&i<ins.length();i++){JSONObject g=ins.optJSONObject(i);if(g==null||!language.equalsIgnoreCase(g.optString("language")))continue;initials.put(g.optString("paragraph_id"),g);for(String key:new String[]{g.optString("on_light"),g.optString("on_dark")}){if(!key.isEmpty()&&!images.containsKey(key))try{Bitmap b=BitmapFactory.decodeFile(TheatrePackage.child(root,key).getPath());if(b!=null)images.put(key,b);}catch(Exception ignored){}}}}
  /**
   * Serif is used when readability is off, the language has no roles, or the role's font did not
