@@ -133,6 +133,16 @@ final class TheatreView extends View {
 
     void restart() { seek(0, 0); play(); }
 
+    @Override protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (running) {
+            clock = SystemClock.uptimeMillis();
+            handler.removeCallbacks(tick);
+            removeCallbacks(tick);
+            handler.post(tick);
+        }
+    }
+
     @Override protected void onDetachedFromWindow() {
         handler.removeCallbacks(tick);
         removeCallbacks(tick);
