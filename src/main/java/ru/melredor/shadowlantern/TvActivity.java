@@ -257,8 +257,8 @@ abstract class TvActivity extends AdaptiveActivity {
         libraryChrome = null;
         libraryGrid = null;
         CinemaTheme.apply(this);
-        // Keeps the periodic theme check comparing against the tone this page was drawn with.
-        renderedTone = CinemaTheme.tone();
+        // The window theme is fixed at creation, so a changed tone rebuilds the activity.
+        if (renderedTone != CinemaTheme.tone()) recreate();
         initial = null;
         selectedChoice = null;
         LinearLayout root = new LinearLayout(this);

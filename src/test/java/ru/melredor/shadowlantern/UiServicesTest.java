@@ -70,10 +70,13 @@ public class UiServicesTest {
     }
 
     @Test public void lightThemeRestylesTheScreens() {
-        NativeOptionsActivity appearance = fromHub("appearance");
-        assertNotNull(find(appearance, "Тёмная  ✓"));
-        click(appearance, "Светлая");
-        waitFor(() -> find(appearance, "Светлая  ✓") != null);
+        ActivityController<NativeOptionsActivity> controller = fromHubController("appearance");
+        NativeOptionsActivity dark = controller.get();
+        assertNotNull(find(dark, "Тёмная  ✓"));
+        click(dark, "Светлая");
+        // The window theme is set at creation, so the page comes back in a new activity.
+        waitFor(() -> controller.get() != dark && find(controller.get(), "Светлая  ✓") != null);
+        NativeOptionsActivity appearance = controller.get();
         assertEquals(1, prefs.getInt("themeMode", 2));
         assertEquals(1, CinemaTheme.tone());
         // The page itself is rebuilt in the light colours, and so is every screen opened after.
