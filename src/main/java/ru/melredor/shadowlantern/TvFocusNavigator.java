@@ -67,6 +67,7 @@ final class TvFocusNavigator {
         memory.views.put(id, view);
         Object tag = view.getTag();
         if (tag instanceof String) memory.tags.put(id, (String) tag);
+        else memory.tags.remove(id);
     }
     // Prefers the remembered view, then a control with the remembered tag, then the selected one, then the first.
     private boolean focus(String id) {
