@@ -21,10 +21,11 @@ final class UserAudio {
     private static synchronized JSONObject profile(Context context) {
         if (profile == null) {
             try (InputStream stream = context.getAssets().open("ui/user-audio.json")) {
-                profile = new JSONObject(TheatrePackage.text(stream));
-                if (!profile.optString("schema").equals("teny-user-audio-1")) {
+                JSONObject parsed = new JSONObject(TheatrePackage.text(stream));
+                if (!parsed.optString("schema").equals("teny-user-audio-1")) {
                     throw new IllegalStateException("User audio profile");
                 }
+                profile = parsed;
             } catch (Exception missing) {
                 throw new IllegalStateException("В установке нет описания форматов музыки.", missing);
             }
