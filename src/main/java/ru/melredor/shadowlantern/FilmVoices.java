@@ -848,12 +848,12 @@ final class FilmVoices {
             // The ready callback marks the switch from downloading to preparing, after the archive
             // is fully on disk.
             if (ready != null) ready.run();
-            FilmVoicePackage package1 = FilmVoicePackage.read(archive);
-            FilmVoicePackage.Track track = package1.track(choice.track.id);
+            FilmVoicePackage voicePackage = FilmVoicePackage.read(archive);
+            FilmVoicePackage.Track track = voicePackage.track(choice.track.id);
             // The downloaded or local archive must be the exact pack, version, base and track that
             // was chosen. Otherwise nothing is extracted.
-            if (!choice.pack.id.equals(package1.id) || !choice.pack.version.equals(package1.version)
-                || !choice.pack.base.equals(package1.base) || track == null || !track.hasRecording())
+            if (!choice.pack.id.equals(voicePackage.id) || !choice.pack.version.equals(voicePackage.version)
+                || !choice.pack.base.equals(voicePackage.base) || track == null || !track.hasRecording())
                 throw FilmVoicePackage.invalid();
             if (!staging.mkdirs()) throw new IOException("Не удалось сохранить озвучку.");
             JSONArray clips = new JSONArray();
@@ -913,13 +913,13 @@ final class FilmVoices {
             if (!playable || !complete && !choice.url.isEmpty()) throw new IOException(
                 "Для этой дорожки нет доступной озвучки.");
             JSONArray tracks = new JSONArray();
-            for (FilmVoicePackage.Track item : package1.tracks)
+            for (FilmVoicePackage.Track item : voicePackage.tracks)
                 tracks.put(new JSONObject().put("id", item.id).put("label", item.label)
                     .put("language", item.language).put("mode", item.mode)
                     .put("method", item.origin.method).put("reviewed", item.origin.reviewed));
-            JSONObject meta = new JSONObject().put("id", package1.id).put("version", package1.version)
-                .put("title", package1.title).put("standard_version", "1.0.0")
-                .put("base", package1.base.json()).put("default_track", package1.defaultTrack)
+            JSONObject meta = new JSONObject().put("id", voicePackage.id).put("version", voicePackage.version)
+                .put("title", voicePackage.title).put("standard_version", "1.0.0")
+                .put("base", voicePackage.base.json()).put("default_track", voicePackage.defaultTrack)
                 .put("track_id", track.id).put("tracks", tracks).put("complete", complete)
                 .put("clips", clips);
             // ready.json is written inside the hidden staging folder. So a visible voice-* folder,
@@ -931,10 +931,10 @@ final class FilmVoices {
             // Only downloaded archives are kept as pack files too. A pack that was already a local
             // file is not copied again.
             if (store && choice.source == null) saveArchive(archive, destination,
-                package1.id + "-" + package1.version + ".teny-film-voice", limit);
+                voicePackage.id + "-" + voicePackage.version + ".teny-film-voice", limit);
             if (!staging.renameTo(verified))
                 throw new IOException("Не удалось сохранить озвучку.");
-            return new Choice(package1, track, choice.source, choice.url, choice.size, verified, complete);
+            return new Choice(voicePackage, track, choice.source, choice.url, choice.size, verified, complete);
         } finally {
             // The temporary download or document copy is deleted, but never the caller's own pack
             // file. Staging is erased only if the rename did not happen.

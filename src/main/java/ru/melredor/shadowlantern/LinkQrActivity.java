@@ -44,7 +44,7 @@ public final class LinkQrActivity extends TvActivity {
 			for (int y = 0; y < 512; y++) for (int x = 0; x < 512; x++)
 				pixels [y * 512 + x] = matrix.get (x, y) ? 0xFF000000 : 0xFFFFFFFF;
 			code.setImageBitmap (Bitmap.createBitmap (pixels, 512, 512, Bitmap.Config.ARGB_8888));
-		} catch (Exception xxx) { /* The URL in the caption remains readable. */ }
+		} catch (Exception ignored) { /* The URL in the caption remains readable. */ }
 		code.setScaleType (ImageView.ScaleType.FIT_CENTER);
 		code.setContentDescription ("QR-код: " + url);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams (dp (216), dp (216));

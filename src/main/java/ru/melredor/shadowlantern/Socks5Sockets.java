@@ -113,13 +113,13 @@ final class Socks5Sockets extends SocketFactory {
           output.write(new byte[] {5, 1, 0, (byte) (address.length == 4 ? 1 : 4)});
           output.write(address);
         } else {
-          byte[] name8 = name.getBytes(StandardCharsets.US_ASCII);
+          byte[] nameBytes = name.getBytes(StandardCharsets.US_ASCII);
           // The length is sent in a single byte, so 1 to 255 bytes are allowed.
-          if (name8.length == 0 || name8.length > 255) {
+          if (nameBytes.length == 0 || nameBytes.length > 255) {
             throw new IOException("Неверное имя узла SOCKS5.");
           }
-          output.write(new byte[] {5, 1, 0, 3, (byte) name8.length});
-          output.write(name8);
+          output.write(new byte[] {5, 1, 0, 3, (byte) nameBytes.length});
+          output.write(nameBytes);
         }
         // The port is sent big-endian. For example, 443 is sent as 1, 187.
         output.write(original.getPort() >>> 8);
