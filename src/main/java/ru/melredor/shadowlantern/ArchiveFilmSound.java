@@ -268,8 +268,7 @@ final class ArchiveFilmSound {
             HttpURLConnection current = request;
             if (current != null) {
                 // Disconnecting may block, so it runs off the calling thread.
-                Runnable disconnect = current::disconnect;
-                new Thread(disconnect, "original-audio-yield").start();
+                new Thread(current::disconnect, "original-audio-yield").start();
             }
         }
     }

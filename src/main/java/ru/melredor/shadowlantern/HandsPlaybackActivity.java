@@ -379,8 +379,7 @@ public final class HandsPlaybackActivity extends TvActivity {
         root.addView(frame, new LinearLayout.LayoutParams(-1, 0, 1));
         subtitle = captionArea();
         if (!demo && !captions.isEmpty()) {
-            var captionHeight = dp(HandheldUi.compact(this) ? 56 : 72);
-            var minimum = captionHeight;
+            var minimum = dp(HandheldUi.compact(this) ? 56 : 72);
             // Caption area height is held to at least two text lines plus 4 dp on handhelds,
             // matching the two-line limit in captionArea.
             if (HandheldUi.enabled(this))

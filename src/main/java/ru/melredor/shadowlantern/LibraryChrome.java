@@ -24,8 +24,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import org.json.JSONObject;
-
 /**
  * Frames one library screen's source list (the "nav" column) in one of three layouts. On TV it is
  * an inline column beside the content, or an overlay when auto-hide is on. On handheld it is a
@@ -60,7 +58,7 @@ final class LibraryChrome {
         sourceLabel.setPadding(host.dp(12), host.dp(4), 0, host.dp(12));
         if (handheld) nav.addView(sourceLabel);
         for (TvInterfaceEngine.Command command : plan.locations) add(command.id, command.label);
-        if (!handheld) UiModel.trace(nav, (JSONObject) UiModel.objects(UiModel.array(UiModel.surface(host, "library"), "sources")).get(0));
+        if (!handheld) UiModel.trace(nav, UiModel.objects(UiModel.array(UiModel.surface(host, "library"), "sources")).get(0));
         content = new LinearLayout(host); content.setOrientation(LinearLayout.VERTICAL); content.setTag("library:content");
         spacer = new View(host);
         // The inline column is used only on TV without auto-hide, and only when there are source

@@ -136,12 +136,11 @@ public final class NativeOptionsActivity extends TvActivity {
                 View target = restored != null ? restored
                         : (selected != null ? selected : initial);
                 if (target != null) {
-                    View focused = target;
                     // Posted so focus and scrolling happen after the new rows have been laid out.
                     target.postOnAnimation(() -> {
-                        focused.requestFocus();
-                        focused.requestRectangleOnScreen(new Rect(
-                                0, 0, focused.getWidth(), focused.getHeight()), false);
+                        target.requestFocus();
+                        target.requestRectangleOnScreen(new Rect(
+                                0, 0, target.getWidth(), target.getHeight()), false);
                     });
                 }
                 fitWorkDialog();

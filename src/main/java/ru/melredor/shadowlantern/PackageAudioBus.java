@@ -279,7 +279,6 @@ final class PackageAudioBus {
             false
             );
             Channel owned = channel;
-            boolean loadedArchive = archive;
             channel.player.addListener(
                     new Player.Listener() {
                         @Override
@@ -309,7 +308,7 @@ final class PackageAudioBus {
                                         "");
                             } else if (state ==
                                     Player.STATE_BUFFERING &&
-                                    loadedArchive) {
+                                    archive) {
                                 event(
                                         "audio_buffering",
                                         id,
@@ -561,7 +560,6 @@ final class PackageAudioBus {
                             new SoundChannel[1];
                     String loaded = source;
                     String owner = id;
-                    boolean playlist = scoped;
                     Runnable ready = () -> {
                         SoundChannel current = created[0];
 
@@ -575,7 +573,7 @@ final class PackageAudioBus {
                         if (backgroundOffset > 0 &&
                                 !PlaybackSettings.musicFolder(
                                         settings, owner,
-                                        playlist
+                                        scoped
                                 )) {
                             current.seekTo(
                                     backgroundOffset

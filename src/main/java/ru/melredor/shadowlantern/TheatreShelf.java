@@ -133,10 +133,9 @@ final class TheatreShelf {
         }
         // Only a local copy passes its own version as the installed one; a catalog copy passes an
         // empty string.
-        JSONObject decorated = new TheatreUpdateState(context).decorate(row
+        return new TheatreUpdateState(context).decorate(row
                 .put("novelty_version", displayedVersion),
             best.local() ? best.entry.version : "");
-        return decorated;
     }
 
     /**
