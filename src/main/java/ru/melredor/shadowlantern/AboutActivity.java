@@ -128,8 +128,9 @@ public final class AboutActivity extends TvActivity {
 
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
-        // Only request code 22 is passed on, and only after home() has created the updater.
-        if (request == 22 && updates != null) updates.returnFromSettings(this);
+        // Only the install permission's request is passed on, and only after home() has created
+        // the updater.
+        if (request == AppUpdates.INSTALL_PERMISSION && updates != null) updates.returnFromSettings(this);
     }
 
     /**

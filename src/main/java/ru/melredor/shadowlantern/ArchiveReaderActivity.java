@@ -197,7 +197,7 @@ public final class ArchiveReaderActivity extends AdaptiveActivity {
 
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.BLACK);
-        artwork = new LanternArt(this, 4, 0, 0);
+        artwork = new LanternArt(this, LanternArt.IMPORT, 0, 0);
         artwork.showPerforation(prefs.getBoolean("perforation", false));
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);

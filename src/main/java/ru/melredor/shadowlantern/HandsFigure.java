@@ -210,7 +210,7 @@ final class HandsFigure implements Closeable {
             // A failed catalog request is reported as the first missing figure.
             if (index.getResponseCode() != 200) throw missing(missing.get(0));
             try (InputStream input = index.getInputStream()) {
-                catalog = new JSONObject(new String(HandsStore.read(input,8*1024*1024),StandardCharsets.UTF_8));
+                catalog = new JSONObject(new String(HandsStore.read(input,HandsStore.INDEX_BYTES),StandardCharsets.UTF_8));
             }
         } finally { index.disconnect(); }
         HandsPackage.require("teny-hands-bank-1".equals(catalog.optString("schema")),"каталог фигур");

@@ -89,7 +89,7 @@ public class LanternActivity extends TvActivity {
     @Override protected void onActivityResult(int code, int result, Intent data) {
         super.onActivityResult(code, result, data);
         if (film != null) film.result(code, result, data);
-        else if (code == 22) AppUpdates.get(this).returnFromSettings(this);
+        else if (code == AppUpdates.INSTALL_PERMISSION) AppUpdates.get(this).returnFromSettings(this);
     }
 
     @Override protected void onDestroy() {

@@ -265,7 +265,7 @@ final class PlaybackGateway implements AutoCloseable {
                 } else if (session.hands != null) {
                     HandPlay.Scene scene = session.hands.scenes.get(index);
                     bitmap = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
-                    LanternArt hands = new LanternArt(context, 2, scene.figure, 0);
+                    LanternArt hands = new LanternArt(context, LanternArt.HAND, scene.figure, 0);
                     hands.layout(0, 0, 1280, 720);
                     hands.draw(new Canvas(bitmap));
                 } else {
