@@ -226,12 +226,12 @@ final class HandsFigure implements Closeable {
             // A package_url other than the exact expected path is treated as the figure being
             // unavailable.
             if (!relative.equals(expected)) throw missing(item);
-            HttpURLConnection package_ = TheatreLibrary.connection("https://figures.example"+relative);
+            HttpURLConnection download = TheatreLibrary.connection("https://figures.example"+relative);
             try {
-                if (package_.getResponseCode() != 200) throw missing(item);
+                if (download.getResponseCode() != 200) throw missing(item);
                 // size_bytes becomes the expected length, so a short download is rejected in save.
-                try (InputStream input = package_.getInputStream()) { save(context,id,version,input,size); }
-            } finally { package_.disconnect(); }
+                try (InputStream input = download.getInputStream()) { save(context,id,version,input,size); }
+            } finally { download.disconnect(); }
             progress.update("Подготовка фигур",++done,figures.size());
         }
     }

@@ -191,7 +191,7 @@ public final class HandsPlaybackActivity extends TvActivity {
                 }
                 // Effectively final copies for the lambda, since the locals above are reassigned
                 // inside the try.
-                var package_ = opened;
+                var pack = opened;
                 var theatre = score;
                 var folder = sound;
                 var captioned = loadedCaptions;
@@ -199,15 +199,15 @@ public final class HandsPlaybackActivity extends TvActivity {
                     if (isFinishing() || isDestroyed()) {
                         // Resources loaded for an activity that is already finishing are released
                         // here, because nothing else would own them.
-                        release(package_, theatre, folder);
+                        release(pack, theatre, folder);
                         return;
                     }
-                    content = package_;
+                    content = pack;
                     audio = theatre;
                     audioFiles = folder;
                     key = voiceKey;
                     captions = captioned;
-                    voiceTransfer = store.voiceTransfer(package_.entry);
+                    voiceTransfer = store.voiceTransfer(pack.entry);
                     if (theatre != null) theatre.connect(HandsPlaybackActivity.this);
                     startPackage();
                     automaticVoice();
@@ -1514,11 +1514,11 @@ public final class HandsPlaybackActivity extends TvActivity {
      * The score is closed before the package it was built from, and the extracted files are erased
      * last.
      */
-    private static void release(HandsPackage package_, TheatreScore score, File files) {
+    private static void release(HandsPackage pack, TheatreScore score, File files) {
         if (score != null) score.close();
-        if (package_ != null) {
+        if (pack != null) {
             try {
-                package_.close();
+                pack.close();
             } catch (IOException ignored) {
             }
         }

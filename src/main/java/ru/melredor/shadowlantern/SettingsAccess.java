@@ -89,8 +89,8 @@ final class SettingsAccess {
                         : "Введите системный PIN",
                 "Настройки защищены. Введите от 4 до 8 цифр.",
                 cancel,
-                (value, prompt1) -> verify(activity, PIN, value, prompt1, () -> {
-                    prompt1.close();
+                (value, pinPrompt) -> verify(activity, PIN, value, pinPrompt, () -> {
+                    pinPrompt.close();
                     unlock();
                     success.run();
                 }));
@@ -109,8 +109,8 @@ final class SettingsAccess {
                 "Системный PIN приложения",
                 "Позволяет сбросить PIN настроек.",
                 cancel,
-                (value, prompt1) -> verify(activity, RECOVERY, value, prompt1, () -> {
-                    prompt1.close();
+                (value, recoveryPrompt) -> verify(activity, RECOVERY, value, recoveryPrompt, () -> {
+                    recoveryPrompt.close();
                     unlock();
                     success.run();
                 }));
@@ -121,12 +121,12 @@ final class SettingsAccess {
                           final String deleteOther, final Runnable success, final Runnable cancel) {
         Prompt prompt = new Prompt(activity,
                 title, "Задайте PIN настроек: от 4 до 8 цифр.",
-                cancel, (pin, prompt1) -> {
+                cancel, (pin, pinPrompt) -> {
             if (!pin.matches("[0-9]{4,8}")) {
-                prompt1.error("Нужно от 4 до 8 цифр.");
+                pinPrompt.error("Нужно от 4 до 8 цифр.");
                 return;
             }
-            prompt1.close();
+            pinPrompt.close();
             Prompt confirm = new Prompt(activity,
                     "Повторите PIN",
                     "Введите тот же PIN ещё раз.",

@@ -53,21 +53,21 @@ final class TheatreCaptions {
      * Subtitles are read only from tracks whose language equals the chosen one, ignoring case. A
      * missing paragraph, bad JSON or unreadable track fails the whole constructor.
      */
-    TheatreCaptions(TheatrePackage package_, String preferred) throws Exception {
-        language = choose(package_.locales, preferred, package_.manifest.optString("language", "ru"));
-        JSONObject locale = package_.locales == null ? null : package_.locales.optJSONObject(language);
-        title = locale == null ? package_.title : locale.optString("title", package_.title);
-        if (locale != null) readBlocks(locale, pronunciation(package_, language));
-        JSONArray tracks = package_.manifest.optJSONArray("subtitle_tracks");
+    TheatreCaptions(TheatrePackage pack, String preferred) throws Exception {
+        language = choose(pack.locales, preferred, pack.manifest.optString("language", "ru"));
+        JSONObject locale = pack.locales == null ? null : pack.locales.optJSONObject(language);
+        title = locale == null ? pack.title : locale.optString("title", pack.title);
+        if (locale != null) readBlocks(locale, pronunciation(pack, language));
+        JSONArray tracks = pack.manifest.optJSONArray("subtitle_tracks");
         for (int i = 0; tracks != null && i < tracks.length(); i++) {
             JSONObject track = tracks.getJSONObject(i);
             if (!language.equalsIgnoreCase(track.optString("language"))) continue;
-            File vtt = TheatrePackage.child(package_.directory, track.getString("path"));
+            File vtt = TheatrePackage.child(pack.directory, track.getString("path"));
             try (InputStream input = new FileInputStream(vtt)) {
                 subtitles.put(track.getString("episode_id"), parseVtt(TheatrePackage.text(input)));
             }
         }
-        for (TheatrePackage.Episode episode : package_.episodes) {
+        for (TheatrePackage.Episode episode : pack.episodes) {
             if (!episode.text.isEmpty()) legacy.put(episode.id, Collections.singletonList(new Cue(episode.id, episode.text, 0, episode.duration)));
         }
     }
@@ -185,14 +185,14 @@ final class TheatreCaptions {
         return null;
     }
 
-    private static Map<String, Map<Integer, String>> pronunciation(TheatrePackage package_, String language) {
+    private static Map<String, Map<Integer, String>> pronunciation(TheatrePackage pack, String language) {
         Map<String, Map<Integer, String>> result = new HashMap<>();
-        if (!package_.manifest.has("pronunciation")) return result;
+        if (!pack.manifest.has("pronunciation")) return result;
         try {
-            JSONObject root = TheatrePackage.json(TheatrePackage.child(package_.directory, package_.manifest.getString("pronunciation")));
+            JSONObject root = TheatrePackage.json(TheatrePackage.child(pack.directory, pack.manifest.getString("pronunciation")));
             // Stress marks apply only when schema, package id, version and script revision all
             // match. Otherwise the whole file is ignored.
-            if (!root.getString("schema").equals("teny-pronunciation-1") || !root.getString("package_id").equals(package_.id) || !root.getString("package_version").equals(package_.manifest.getString("version")) || !root.getString("script_revision").equals(package_.manifest.getString("script_revision"))) return result;
+            if (!root.getString("schema").equals("teny-pronunciation-1") || !root.getString("package_id").equals(pack.id) || !root.getString("package_version").equals(pack.manifest.getString("version")) || !root.getString("script_revision").equals(pack.manifest.getString("script_revision"))) return result;
             JSONArray paragraphs = root.getJSONObject("locales").optJSONArray(language);
             for (int i = 0; paragraphs != null && i < paragraphs.length(); i++) {
                 JSONObject item = paragraphs.getJSONObject(i);

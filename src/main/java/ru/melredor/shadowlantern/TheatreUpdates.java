@@ -313,16 +313,16 @@ final class TheatreUpdates implements AutoCloseable
         }
         if (nativePlayback)
         {
-            TheatreLibrary.Entry staged_package = new TheatreLibrary.Entry(receipt);
+            TheatreLibrary.Entry stagedEntry = new TheatreLibrary.Entry(receipt);
             // A file whose name does not match the receipt's version is left alone along with its
             // receipt.
-            if (!staged.getName().equals(TheatreTransfers.versionName(staged_package) + ".pending"))
+            if (!staged.getName().equals(TheatreTransfers.versionName(stagedEntry) + ".pending"))
                 return;
             try
             {
                 TheatreLibrary.Entry metadata = TheatreLibrary.read(staged);
-                if (metadata == null || !staged_package.id.equals(metadata.id)
-                    || !staged_package.version.equals(metadata.version)
+                if (metadata == null || !stagedEntry.id.equals(metadata.id)
+                    || !stagedEntry.version.equals(metadata.version)
                     || !metadata.compatible())
                     throw new IOException("Подготовленный файл не соответствует версии из каталога.");
                 // A policy refusal keeps both the file and the receipt.
@@ -333,7 +333,7 @@ final class TheatreUpdates implements AutoCloseable
             {
                 // An interrupted attempt keeps its receipt; otherwise the file and its receipt are removed.
                 if (!Thread.currentThread().isInterrupted() && staged.delete())
-                    state.edit().remove("pending:" + staged_package.id).apply();
+                    state.edit().remove("pending:" + stagedEntry.id).apply();
                 throw failure;
             }
             // Native playback activates at once; otherwise the update is announced and activation

@@ -105,9 +105,9 @@ final class TheatreVoices {
         List<Offer> result = new ArrayList<>();
         if (!MediaNavigation.online(context)) return result;
         try {
-            for (TheatreLibrary.Entry package_ : TheatreLibrary.catalog(context)) {
-                if (!package_.id.equals(base.id)) continue;
-                JSONArray packs = package_.metadata.optJSONArray("voice_packs");
+            for (TheatreLibrary.Entry entry : TheatreLibrary.catalog(context)) {
+                if (!entry.id.equals(base.id)) continue;
+                JSONArray packs = entry.metadata.optJSONArray("voice_packs");
                 for (int index = 0; packs != null && index < packs.length(); index++) {
                     JSONObject pack = packs.optJSONObject(index);
                     if (pack == null || !compatible(pack.optJSONObject("base"), base)) continue;
@@ -174,10 +174,10 @@ final class TheatreVoices {
             // Voices that cannot raise the current best are not scanned.
             if (origin == null || origin.ordinal() <= best.ordinal()) continue;
             JSONArray cues = voice.optJSONArray("cues");
-            for (int cue = 0; cues != null && cue < cues.length(); cue++) {
-                JSONObject cue_ = cues.optJSONObject(cue);
-                if (cue_ != null && "file".equals(cue_.optString("kind"))
-                        && files.contains(cue_.optString("resource_id"))) {
+            for (int cueIndex = 0; cues != null && cueIndex < cues.length(); cueIndex++) {
+                JSONObject cue = cues.optJSONObject(cueIndex);
+                if (cue != null && "file".equals(cue.optString("kind"))
+                        && files.contains(cue.optString("resource_id"))) {
                     best = origin;
                     break;
                 }
