@@ -87,10 +87,10 @@ public final class AppSettingsActivity extends ProtectedSettingsActivity {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
         };
-        boolean compactCatalogWall = HandheldUi.enabled(this);
+        boolean handheld = HandheldUi.enabled(this);
         // Same 1..2 clamp as onMeasure for handheld; elsewhere two columns from 700 dp of screen
         // width.
-        grid.setColumnCount(compactCatalogWall
+        grid.setColumnCount(handheld
                 ? Math.max(1, Math.min(2, (HandheldUi.width(this) - 32)
                         / UiModel.device(this, "settings_min_cell", 300)))
                 : getResources().getConfiguration().screenWidthDp >= 700 ? 2 : 1);

@@ -139,8 +139,8 @@ final class HandsStore {
         for (File file : files) {
             try (HandsPackage pack = HandsPackage.open(file, app)) {
                 entries.add(pack.entry);
-            } catch (Exception ignored) {
-                Log.w("HandsStore", "Cannot read local hands package", ignored);
+            } catch (Exception unreadable) {
+                Log.w("HandsStore", "Cannot read local hands package", unreadable);
             }
         }
         return entries;

@@ -272,16 +272,16 @@ public final class PlaybackSettingsActivity extends ProtectedSettingsActivity {
     }
     private void choice(String heading, String base, String[] options) { choice(heading, base, options, 0); }
     /**
-     * not is the value taken as selected when nothing is stored.
+     * fallback is the value taken as selected when nothing is stored.
      */
-    private void choice(String heading, String base, String[] options, int not) { subpage = true;
+    private void choice(String heading, String base, String[] options, int fallback) { subpage = true;
         page(heading, title); boolean inherited = !item.isEmpty() && !prefs.contains(target(base));
         if (!item.isEmpty()) selectedOption("Как в общих настройках", inherited,
                 () -> { prefs.edit().remove(target(base)).apply(); show(); });
         for (int value = 0; value < options.length; value++) {
             final int option = value;
             selectedOption(options[value], !inherited &&
-                    PlaybackSettings.number(prefs, item, base, not) == option, () -> {
+                    PlaybackSettings.number(prefs, item, base, fallback) == option, () -> {
                 prefs.edit().putInt(target(base), option).apply(); show(); });
         }
     }

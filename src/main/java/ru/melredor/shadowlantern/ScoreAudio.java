@@ -84,9 +84,9 @@ final class ScoreAudio {
             File sharedTheatre = StorageTargets.folder("theatre-audio", true);
             if (sharedTheatre == null) { sharedTheatre = new File(context.getFilesDir(), "theatre-audio"); sharedTheatre.mkdirs(); }
             File sharedCache = StorageTargets.child(sharedTheatre, packageId); if (!sharedCache.isDirectory() && !sharedCache.mkdirs()) throw new IOException("Не удалось создать папку музыки.");
-            Map<String, JSONObject> resourceList = new LinkedHashMap<>(); Map<String, Exception> failures = new HashMap<>();
+            Map<String, JSONObject> resourcesById = new LinkedHashMap<>(); Map<String, Exception> failures = new HashMap<>();
             for (int i = 0; i < resources.length(); i++) {
-                JSONObject item = resources.getJSONObject(i); String id = item.getString("id"); resourceList.put(id, item);
+                JSONObject item = resources.getJSONObject(i); String id = item.getString("id"); resourcesById.put(id, item);
                 // One failed resource does not stop the others; its error is kept for the fallback
                 // pass.
                 try { result.put(id, prepareResource(zip, item, i, sharedCache, cache)); } catch (Exception e) { failures.put(id, e); }
@@ -97,15 +97,15 @@ final class ScoreAudio {
             for (int i = 0; musicList != null && i < musicList.length(); i++) music.add(musicList.getJSONObject(i).optString("resource_id"));
             // Failed resources borrow the first prepared resource along their fallback chain.
             for (String id : failures.keySet()) {
-                JSONObject item = resourceList.get(id); String fallback = item.optString("fallback_resource_id"); Set<String> visited = new HashSet<>(); visited.add(id);
+                JSONObject item = resourcesById.get(id); String fallback = item.optString("fallback_resource_id"); Set<String> visited = new HashSet<>(); visited.add(id);
                 // The visited set ends cycles. For A→B→A, A is seeded, B is added, and the second
                 // add of A returns false, ending the walk.
-                while (!fallback.isEmpty() && visited.add(fallback) && resourceList.containsKey(fallback)) {
+                while (!fallback.isEmpty() && visited.add(fallback) && resourcesById.containsKey(fallback)) {
                     // The outcome does not depend on the order of the failures. A fallback that
                     // was already filled from its own chain carries that chain's value, and an
                     // unfilled one is simply walked past.
                     if (!result.optString(fallback).isEmpty()) { result.put(id, result.get(fallback)); break; }
-                    fallback = resourceList.get(fallback).optString("fallback_resource_id");
+                    fallback = resourcesById.get(fallback).optString("fallback_resource_id");
                 }
                 if (!result.has(id)) {
                     String feature = item.optString("kind") + "-music";

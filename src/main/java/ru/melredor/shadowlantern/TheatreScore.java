@@ -231,13 +231,13 @@ final class TheatreScore implements AutoCloseable {
             JSONArray cues = value.getJSONArray("cues");
             // Only voices with at least one file cue count. Their language is still listed even
             // when the voice is filtered out.
-            boolean file = false;
+            boolean hasFileCue = false;
             for (int j = 0; j < cues.length(); j++)
                 if ("file".equals(cues.getJSONObject(j).optString("kind"))) {
-                    file = true;
+                    hasFileCue = true;
                     break;
                 }
-            if (file) {
+            if (hasFileCue) {
                 languages.add(language);
                 // Theatre mode keeps only voices in the score's language, compared
                 // case-insensitively. Hands mode keeps every language.
