@@ -154,7 +154,8 @@ public class FilmPlayerTest {
         Dialog panel = menu(player);
         choose(panel, "Режим показа · Ручной");
         back(panel);
-        ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS);
+        // A frame is decoded off the main thread, so the clock runs in short steps until it shows.
+        sounding(() -> find(player, "2 / 4.*") != null);
         at(player, "archive:2001", 2, 4);
         panel = menu(player);
         choose(panel, "Режим показа · Автоматический");

@@ -92,8 +92,7 @@ public class PlayerPanelsTest {
             assertNotNull(row(panel, "Режим показа · Автоматический"));
             back(panel);
             assertFalse(panel.isShowing());
-            ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS);
-            waitFor(() -> saved() == 1);
+            playsOnTo(1);
 
             // Paused first, it stays paused after the panel is closed with Back.
             press(reader, KeyEvent.KEYCODE_MEDIA_PAUSE);
@@ -103,8 +102,7 @@ public class PlayerPanelsTest {
 
             // "Продолжить" plays again: the panel is gone when it runs.
             choose(menu(reader), "Продолжить");
-            ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS);
-            waitFor(() -> saved() == 2);
+            playsOnTo(2);
         }
     }
 
@@ -173,6 +171,17 @@ public class PlayerPanelsTest {
     }
 
     /** The frame the reader keeps for Колобок. */
+    /**
+     * Lets the clock run a second at a time until the reader shows this frame. A frame is drawn
+     * off the main thread, so one long run could pass the next frame's time as well.
+     */
+    private void playsOnTo(int frame) {
+        waitFor(() -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return saved() == frame;
+        });
+    }
+
     private int saved() {
         return app.getSharedPreferences("lantern", 0).getInt("frame:neb:" + KOLOBOK, -1);
     }
