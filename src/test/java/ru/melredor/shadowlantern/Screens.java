@@ -95,6 +95,14 @@ final class Screens {
         return view;
     }
 
+    /** Types a PIN on the dialog's keypad, presses "Готово" and waits for the check to end. */
+    static void enter(Dialog dialog, String pin) {
+        View keypad = dialog.getWindow().getDecorView();
+        for (char digit : pin.toCharArray()) find(keypad, String.valueOf(digit)).performClick();
+        find(keypad, "Готово").performClick();
+        waitFor(() -> !dialog.isShowing() || find(keypad, "Проверяем…|Сохранение…") == null);
+    }
+
     static void press(Activity activity, int key) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));

@@ -111,15 +111,6 @@ public class SettingsHubTest {
         assertTrue(SettingsAccess.unlocked(controller.get()));
     }
 
-    /** Types a PIN on the dialog's keypad, presses "Готово" and waits for the check to end. */
-    private static void enter(Dialog dialog, String pin) {
-        for (char digit : pin.toCharArray()) find(root(dialog), String.valueOf(digit)).performClick();
-        find(root(dialog), "Готово").performClick();
-        waitFor(() -> !dialog.isShowing() || find(root(dialog), "Проверяем…|Сохранение…") == null);
-    }
-
-
-
     private static View root(Dialog dialog) {
         return dialog.getWindow().getDecorView();
     }

@@ -214,12 +214,6 @@ public class UiServicesTest {
 
     // --- helpers ---
 
-    private static void enter(Dialog prompt, String pin) {
-        View keypad = prompt.getWindow().getDecorView();
-        for (char digit : pin.toCharArray()) find(keypad, String.valueOf(digit)).performClick();
-        find(keypad, "Готово").performClick();
-    }
-
     /** The page a settings group of the hub opens, built from the started intent. */
     private NativeOptionsActivity fromHub(String group) {
         return fromHubController(group).get();
