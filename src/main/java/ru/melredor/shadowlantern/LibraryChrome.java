@@ -105,12 +105,12 @@ final class LibraryChrome {
         final ViewTreeObserver.OnWindowFocusChangeListener focusListener = hasFocus -> { if (hasFocus) applyPolicy(); };
         root.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             public void onViewAttachedToWindow(View view) {
-                view.getViewTreeObserver().removeOnWindowFocusChangeListener(focusListener);
                 view.getViewTreeObserver().addOnWindowFocusChangeListener(focusListener); applyPolicy(); }
             public void onViewDetachedFromWindow(View view) { if (sourceDialog != null) sourceDialog.dismiss();
                 view.getViewTreeObserver().removeOnWindowFocusChangeListener(focusListener); }
         });
-        root.getViewTreeObserver().addOnWindowFocusChangeListener(focusListener);
+        // A root that fill() has already attached gets no attach call, so it is registered here.
+        if (root.isAttachedToWindow()) root.getViewTreeObserver().addOnWindowFocusChangeListener(focusListener);
     }
 
     /**
