@@ -39,7 +39,7 @@ final class CoverPlaceholder extends Drawable {
         drawCanvas.drawPath(path, paint);
         drawCanvas.drawCircle(cx + size * .3f, cy - size * .25f, size * .07f, paint);
     }
-    @Override public void setAlpha(int value) { alpha = value; paint.setAlpha(value); }
+    @Override public void setAlpha(int value) { alpha = value; }
     @Override public void setColorFilter(ColorFilter value) { paint.setColorFilter(value); }
     /**
      * Translucent because only strokes are drawn and the rest stays transparent.
