@@ -204,14 +204,15 @@ final class CatalogResources {
         JSONObject merged = new JSONObject();
         try {
             // Later parts override earlier ones, so remembered fields beat server fields and
-            // server fields beat bundled ones. The image is excluded here and chosen by revision
-            // below.
+            // server fields beat bundled ones. Part numbering stays with each member and is not
+            // kept; the image is excluded here and chosen by revision below.
             for (JSONObject part : new JSONObject[]{builtin, server, remembered}) {
                 if (part == null) continue;
                 Iterator<String> names = part.keys();
                 while (names.hasNext()) {
                     String name = names.next();
-                    if (!name.equals("image")) merged.put(name, part.get(name));
+                    if (!name.equals("image") && !name.equals("part_number") && !name.equals("part_count"))
+                        merged.put(name, part.get(name));
                 }
             }
             JSONObject image = newer(newer(builtin == null ? null : builtin.optJSONObject("image"),

@@ -1,6 +1,7 @@
 package ru.melredor.shadowlantern;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +31,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -100,6 +102,16 @@ public class HandsDataTest {
             // The goose is in no asset: it came from the figure bank.
             assertTrue(new File(app.getFilesDir(), "hands-figures/goose-1.0.0.teny-figure").isFile());
         }
+    }
+
+    @Test public void aCollectionsPartDetailsStayWithItsMembersAndAreNotRemembered() throws Exception {
+        CatalogResources resources = CatalogResources.get(app);
+        JSONObject part = new JSONObject().put("id", "seasons").put("mode", "ordered").put("part_number", 1).put("part_count", 3);
+        resources.rememberCatalogCollections("hands", "show:meeting", new JSONArray().put(part));
+        JSONObject later = resources.collection("hands", new JSONObject(part.toString()).put("part_number", 2));
+        assertEquals("ordered", later.optString("mode"));
+        assertEquals(1, later.getJSONObject("members").getJSONObject("show:meeting").optInt("part_number"));
+        assertFalse(later.has("part_number"));
     }
 
     @Test public void damagedOrMismatchedPackagesAreRefusedWithTheCodesMessage() throws Exception {
